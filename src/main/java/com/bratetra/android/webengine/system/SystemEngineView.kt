@@ -1,0 +1,47 @@
+package com.bratetra.android.webengine.system
+
+import app.system.SystemSession
+
+import android.content.Context
+import android.util.AttributeSet
+
+import com.bratetra.android.webengine.EngineView
+
+import app.engine.EngineSession
+
+class SystemEngineView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : EngineView(context, attrs, defStyle) {
+    private var session: SystemSession? = null
+    override fun isActive(): Boolean {
+        return session!!.isActive()
+    }
+
+    override fun destroy() {
+        removeAllViews()
+        onDetachedFromWindow()
+    }
+
+    override fun pause() {
+        session!!.pause()
+    }
+
+    override fun setSession(session: EngineSession) {
+        removeAllViews()
+        val s = session as SystemSession
+        this.session = s
+        val rawView = s.getView()
+        // A session view still held by another SystemEngineView is detached first, because addView
+        // throws if the child already has a parent.
+        val parent = rawView.parent
+        if (parent is SystemEngineView) {
+            parent.removeView(rawView)
+        }
+
+        addView(rawView)
+        // Color 0 is fully transparent, so the container shows through.
+        rawView.setBackgroundColor(0)
+    }
+}

@@ -1,0 +1,6 @@
+package com.bratetra.mobile.copy_assets;
+
+public final class R {
+    private R() {
+    }
+}

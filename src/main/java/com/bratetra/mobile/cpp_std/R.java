@@ -1,0 +1,6 @@
+package com.bratetra.mobile.cpp_std;
+
+public final class R {
+    private R() {
+    }
+}

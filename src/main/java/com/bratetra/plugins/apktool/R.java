@@ -1,0 +1,6 @@
+package com.bratetra.plugins.apktool;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,22 @@
+package com.bratetra.plugins.boxapp
+
+import android.content.Intent
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import u4.b_2
+
+@b_2(name = "Boxapp")
+class BoxappPlugin : Plugin() {
+
+    @PluginMethod
+    fun runApplication(call: PluginCall) {
+        // The child activity loads this URL instead of the app's own bundle.
+        val intent = Intent(context, BoxappActivity::class.java).apply {
+            putExtra("appUrl", "http://devserver.example:5173/")
+        }
+
+        activity.startActivity(intent)
+    }
+
+}

@@ -1,0 +1,237 @@
+package com.bratetra.plugins.fileutil
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.documentfile.provider.DocumentFile
+import l4.e_2
+import o4.d_2
+import o4.i_2
+import w6.h_2
+import w6.p0_2
+
+/** 对指定 [ComponentActivity] 进行文件选择。*/
+class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = null) {
+
+    private val picker = e_2(activity)
+    private var callback: ((StoragePicker.ResultCode, List<*>?) -> Unit)? = null
+
+    /**
+     * These callbacks are registered once and shared by every request, so the single callback slot
+     * decides who gets each result.
+     */
+    init {
+        registerCallbacks(savedInstanceState)
+    }
+
+    private fun registerCallbacks(savedInstanceState: Bundle?) {
+        // The callback is cleared only after it returns. A new pick started from inside the
+        // callback therefore sees the slot still taken and gets Working.
+        fun completeWith(result: StoragePicker.ResultCode, files: List<*>?) {
+            callback?.invoke(result, files)
+            callback = null
+        }
+
+        fun requestStoragePermission(granted: (Boolean) -> Unit) {
+            p0_2.q(picker.d())
+                .i("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                .k(object : h_2 {
+                    override fun onGranted(
+                        permissions: List<String>,
+                        all: Boolean,
+                    ) {
+                        // A partial grant passes false, so it ends as PermissionDenied.
+                        granted(all)
+                    }
+
+                    override fun onDenied(
+                        permissions: List<String>,
+                        never: Boolean,
+                    ) {
+                        // The settings dialog is shown only when the denial is permanent.
+                        if (never) showStorageDeniedDialog(picker.d())
+                    }
+                })
+        }
+
+        // 所有回调对某个调用都只应被执行<=1次，但是否会执行0次（中途被中断），不无原则地保证。
+        picker.w(object : m4.b_2 {
+            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+
+            override fun b(
+                requestCode: Int,
+                intent: Intent,
+            ) = completeWith(ResultCode.SAFNotFound, null)
+
+            // The request stays pending here. Its final result comes through these same callbacks
+            // after picker.r() runs.
+            override fun c(
+                requestCode: Int,
+                files: List<*>?,
+            ) = requestStoragePermission { if (it) picker.r() else completeWith(ResultCode.PermissionDenied, null) }
+
+
+            override fun d(
+                requestCode: Int,
+                files: List<*>,
+            ) = completeWith(ResultCode.Success, files)
+
+        })
+
+        picker.B(object : m4.c_2 {
+            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+
+            override fun b(
+                requestCode: Int,
+                intent: Intent,
+            ) = completeWith(ResultCode.SAFNotFound, null)
+
+            // A folder pick always yields a one-element list holding the root.
+            override fun c(
+                requestCode: Int,
+                root: DocumentFile,
+            ) = completeWith(ResultCode.Success, listOf(root))
+
+            override fun d(
+                requestCode: Int,
+                rootPath: String,
+                uri: Uri,
+                selectedStorageType: i_2,
+                expectedStorageType: i_2,
+            ) = completeWith(ResultCode.RootPathNotSelected, null)
+
+            override fun e(
+                requestCode: Int,
+                selectedFolder: DocumentFile,
+                selectedStorageType: i_2,
+                expectedBasePath: String,
+                expectedStorageType: i_2,
+            ) = completeWith(ResultCode.ExpectedStorageNotSelected, null)
+
+            // Like c above, the request stays pending until the call made after permission is
+            // granted reports back.
+            override fun f(requestCode: Int) = requestStoragePermission { if (it) picker.t() else completeWith(ResultCode.PermissionDenied, null) }
+        })
+
+        picker.v(object : m4.a_2 {
+            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+
+            override fun b(
+                requestCode: Int,
+                intent: Intent,
+            ) = completeWith(ResultCode.SAFNotFound, null)
+
+            override fun c(
+                requestCode: Int,
+                file: DocumentFile,
+            ) = completeWith(ResultCode.Success, listOf(file))
+
+        })
+    }
+
+    /**
+     * Request a file.
+     * @param callback: callback to be executed when request has completed.
+     */
+    fun pickFile(
+        mimeType: String,
+        initialFileName: String?,
+        parentInstance: d_2?,
+        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+    ) = runIfIdle(callback) {
+        picker.c(mimeType, initialFileName, parentInstance, picker.f())
+    }
+
+    /**
+     * Request files.
+     * @param callback: callback to be executed when request has completed.
+     */
+    fun pickFiles(
+        forRead: Boolean,
+        parentInstance: d_2?,
+        filterMimeTypes: Array<String>,
+        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+    ) = runIfIdle(callback) {
+        // toSet drops duplicate MIME types and keeps their first order. For example, ["image/png",
+        // "image/png", "text/plain"] becomes two entries.
+        picker.q(picker.g(), forRead, parentInstance, *filterMimeTypes.toSet().toTypedArray())
+    }
+
+    /**
+     * Request a folder.
+     * @param callback Invoked with the result when the request has completed.
+     */
+    fun pickFolder(
+        parentInstance: d_2? = null,
+        expectedStorageType: i_2 = i_2.UNKNOWN,
+        expectedBasePath: String = "",
+        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+    ) = runIfIdle(callback) {
+        picker.s(picker.h(), parentInstance, expectedStorageType, expectedBasePath)
+    }
+
+    /**
+     * Only one request may be pending at a time. A second call gets Working at once, and the
+     * stored callback is left unchanged. If a request never completes, the slot stays set and
+     * every later call gets Working.
+     */
+    private fun runIfIdle(callback: (StoragePicker.ResultCode, List<*>?) -> Unit, then: () -> Unit) {
+        if (this.callback == null) {
+            this.callback = callback
+            then()
+        } else callback(ResultCode.Working, null)
+    }
+
+    /**
+     * Success carries the picked files. Every other code carries null.
+     */
+    enum class ResultCode {
+        Success,
+
+        /** The request was cancelled. */
+        Cancel,
+
+        /** Storage permission was not granted. */
+        PermissionDenied,
+
+        /** No activity was found to handle the SAF intent. */
+        SAFNotFound,
+
+        /** The selected folder is not the expected root path. */
+        RootPathNotSelected,
+
+        /** The selected folder is not on the expected storage or base path. */
+        ExpectedStorageNotSelected,
+
+        /** Another request is pending. */
+        Working,
+    }
+
+    companion object {
+        fun showStorageDeniedDialog(context: Context) {
+            AlertDialog.Builder(context)
+                .g("存储权限已禁用，是否在设置中启用?")
+                .h(android.R.string.cancel, ::doNothing)
+                .j(android.R.string.ok) { dialog, which -> openAppSettings(context, dialog, which) }
+                .n()
+        }
+
+        private fun doNothing(dialog: DialogInterface, which: Int) = Unit
+        /**
+         * The package: URI selects this app's details page. NEW_TASK is needed because the context
+         * may not be an Activity.
+         */
+        private fun openAppSettings(context: Context, dialog: DialogInterface, which: Int) = Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.parse("package:${context.packageName}")
+        )
+            .addCategory(Intent.CATEGORY_DEFAULT)
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .also(context::startActivity)
+    }
+}

@@ -1,0 +1,158 @@
+package com.bratetra.plugins.updater
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import java.io.File
+import java.io.IOException
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import p8.g_2
+import p8.y0_2
+import z8.a_2
+
+class BundleManager(private val context: Context) {
+
+    private suspend fun download(
+        url: String,
+        dir: String,
+        fileName: String,
+        header: Map<String, String>?
+    ): String? =
+        g_2.f(y0_2.b()) {
+            val destDir = File(dir)
+            if (!destDir.exists()) {
+                if (!destDir.mkdirs()) {
+                    return@f null
+                }
+            }
+            val client = OkHttpClient();
+            val request: Request = Request.Builder().run {
+                url(url);
+                header?.let { headers(Headers.of(it)) }
+                build()
+            }
+            val call = client.newCall(request);
+            val destFile = File(destDir, fileName)
+            if (!isInside(destDir, destFile)) {
+                return@f null
+            }
+            val filePath = destFile.absolutePath;
+
+            val response = try {
+                call.execute()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return@f null
+            }
+            if (!response.isSuccessful) {
+                return@f null
+            }
+            try {
+                val inputSteam = response.body!!.byteStream()
+                inputSteam.use { input ->
+                    val file = File(filePath)
+                    file.outputStream().use { output -> input.copyTo(output) }
+                    filePath
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
+        }
+
+
+    suspend fun downloadZip(url: String, name: String, header: Map<String, String>?): String? {
+        return download(url, File(cacheDir(), "zip").absolutePath, "$name.zip", header)
+    }
+
+    fun removeBundle(bundleName: String): Boolean {
+        val root = bundleRoot()
+        val bundleToRemove = File(root, bundleName)
+        if (!isInside(root, bundleToRemove)) {
+            return false
+        }
+        return if (getServerBasePath() == bundleToRemove.absolutePath) {
+            false;
+        } else {
+            if (bundleToRemove.exists()) {
+                if (bundleToRemove.isDirectory) {
+                    bundleToRemove.deleteRecursively()
+                } else {
+                    Log.e("Updater", "")
+                }
+            }
+            true
+        }
+    }
+
+    private fun cacheDir(): File {
+        return context.externalCacheDir ?: context.cacheDir
+    }
+
+    private fun isInside(base: File, child: File): Boolean {
+        val basePath = base.canonicalPath
+        return child.canonicalPath.startsWith(basePath + File.separator)
+    }
+
+    fun bundleRoot(): File {
+        return context.getExternalFilesDir("bundle")
+            ?: File(context.filesDir, "bundle")
+    }
+
+
+    @Suppress("SameParameterValue", "SpellCheckingInspection")
+    fun getServerBasePath(): String? {
+        val prefs = context.getSharedPreferences("CapWebViewSettings", Activity.MODE_PRIVATE)
+        return prefs.getString("serverBasePath", null)
+    }
+
+    fun listBundles(): List<String> {
+        val bundleRoot = bundleRoot()
+        return mutableListOf<String>().apply {
+            val files = bundleRoot.listFiles() ?: return this;
+            files.forEach {
+                if (it.isDirectory) {
+                    add(it.name);
+                } else {
+                    Log.e("Updater", "found file in bundleRoot:${it.absolutePath}")
+                }
+            }
+        };
+    }
+
+    fun setServerBasePath(bundleName: String?) {
+        var path: String? = null;
+        if (bundleName != null) {
+            val root = bundleRoot()
+            val dir = File(root, bundleName)
+            if (!isInside(root, dir)) throw Exception("")
+            if (!dir.exists()) throw Exception("")
+            if (!dir.isDirectory) throw Exception("")
+            path = validateBundle(dir) ?: throw Exception("");
+        }
+        val prefs: SharedPreferences =
+            context.getSharedPreferences("CapWebViewSettings", Activity.MODE_PRIVATE)
+        prefs.edit().let {
+            it.putString("serverBasePath",path);
+            it.apply();
+        }
+    }
+
+    companion object {
+        fun validateBundle(bundleDir: File): String? {
+            return if (File(bundleDir, "index.html").let { index -> index.exists() && index.isFile }) {
+                bundleDir.absolutePath
+            } else {
+                null
+            }
+        }
+
+        @Throws(d9.a_2::class)
+        fun unzip(zipFile: String, destDir: String) {
+            a_2(zipFile).p(destDir);
+        }
+    }
+}
