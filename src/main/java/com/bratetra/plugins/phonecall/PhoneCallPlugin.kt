@@ -9,15 +9,15 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import permission.PermissionHelper
-import permission.PermissionListener
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 @CapacitorPlugin(name = "PhoneCall")
 class PhoneCallPlugin : Plugin() {
 
     @PluginMethod
     fun callNumber(call: PluginCall) {
-        PermissionHelper.with(activity).permission(Manifest.permission.CALL_PHONE).request(object : PermissionListener {
+        XXPermissions.with(activity).permission(Manifest.permission.CALL_PHONE).request(object : OnPermissionCallback {
             override fun onDenied(permissions: MutableList<String>, neverAsk: Boolean) {
                 call.reject("callNumber permission denied")
             }

@@ -1,14 +1,14 @@
 package com.vallelor.capacitor.plugins.webview;
 
-import com.getcapacitor.l0_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * Each getter reads its key from the wrapped call on every access; nothing is cached.
  */
 public class WebViewOptions {
-    private final l0_2 call;
+    private final PluginCall call;
 
-    WebViewOptions(l0_2 call) {
+    WebViewOptions(PluginCall call) {
         this.call = call;
     }
 

@@ -1,0 +1,107 @@
+package com.bratetra.mobile
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.getcapacitor.Bridge
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginResult
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Calls plugin methods through the real bridge as the page does (androidBridge.postMessage), and
+ * keeps every answer that the bridge sends back, by callback id.
+ */
+class PageBridge(val bridge: Bridge) {
+    /** One answer of the bridge: a resolve with its data, or a reject with its message and code. */
+    class Answer(val success: Boolean, val data: JSObject, val message: String?, val code: String?) {
+        override fun toString() = if (success) "resolved $data" else "rejected $message ($code)"
+    }
+
+    private val answers = ConcurrentHashMap<String, LinkedBlockingQueue<Answer>>()
+    private var lastId = 0
+
+    private val handler = object : MessageHandler(bridge, bridge.webView, null) {
+        override fun sendResponseMessage(call: PluginCall, successResult: PluginResult?, errorResult: PluginResult?) {
+            val error = errorResult?.let { JSObject(it.toString()) }
+            val data = successResult?.let { JSObject(it.toString()) } ?: error?.getJSObject("data") ?: JSObject()
+            queue(call.callbackId).add(Answer(error == null, data, error?.getString("message"), error?.getString("code")))
+            super.sendResponseMessage(call, successResult, errorResult)
+        }
+    }
+
+    private fun queue(callbackId: String) = answers.getOrPut(callbackId) { LinkedBlockingQueue() }
+
+    /** Posts the call as the page does and gives its callback id. */
+    fun post(pluginId: String, method: String, options: JSONObject = JSONObject()): String {
+        val callbackId = "cb${++lastId}"
+        handler.postMessage(
+            JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", method).put("options", options).toString()
+        )
+        return callbackId
+    }
+
+    /** Posts the call and waits for its first answer. */
+    fun call(pluginId: String, method: String, options: JSONObject = JSONObject()) =
+        next(post(pluginId, method, options))
+
+    /** Waits for the next answer to the given call, running the main looper meanwhile. */
+    fun next(callbackId: String, timeoutMs: Long = 10_000): Answer {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            queue(callbackId).poll(10, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        throw AssertionError("no answer to $callbackId")
+    }
+
+    /** The answer that has come already, if any, without waiting for the plugin thread. */
+    fun answered(callbackId: String): Answer? {
+        idle()
+        return queue(callbackId).poll()
+    }
+
+    /** Subscribes to a plugin's event, as the page's addListener does; its events come as answers. */
+    fun listen(pluginId: String, eventName: String) = post(pluginId, "addListener", JSONObject().put("eventName", eventName))
+
+    companion object {
+        /** Lets Capacitor find a WebView, as on a device. */
+        fun installWebView() {
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                versionName = "120.0.6099.0"
+            })
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs the main looper until the plugin thread has brought about what is asked. */
+        fun <T : Any> until(timeoutMs: Long = 10_000, what: () -> T?): T {
+            val deadline = System.currentTimeMillis() + timeoutMs
+            while (System.currentTimeMillis() < deadline) {
+                idle()
+                what()?.let { return it }
+                Thread.sleep(10)
+            }
+            throw AssertionError("timed out")
+        }
+
+        /** Starts the app's MainActivity as Android does. */
+        fun start(): ActivityController<MainActivity> {
+            installWebView()
+            return Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
+
+        fun of(activity: BridgeActivity) = PageBridge(activity.bridge)
+    }
+}
