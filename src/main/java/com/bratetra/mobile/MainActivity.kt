@@ -1,7 +1,11 @@
 package com.bratetra.mobile
 
 import android.os.Bundle
+import com.bratetra.plugins.apktool.ApkToolPlugin
+import com.bratetra.plugins.devicemotion.DeviceMotionPlugin
+import com.bratetra.plugins.microphone.MicrophonePlugin
 import com.bratetra.plugins.phonecall.PhoneCallPlugin
+import com.bratetra.plugins.updater.UpdaterPlugin
 import com.getcapacitor.BridgeActivity
 
 /** The app's start: the bridge with every plugin of the project registered. */
@@ -9,7 +13,11 @@ class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugins(
             listOf(
+                ApkToolPlugin::class.java,
+                DeviceMotionPlugin::class.java,
+                MicrophonePlugin::class.java,
                 PhoneCallPlugin::class.java,
+                UpdaterPlugin::class.java,
             )
         )
         super.onCreate(savedInstanceState)

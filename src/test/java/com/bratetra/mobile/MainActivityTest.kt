@@ -27,6 +27,6 @@ class MainActivityTest {
     }
 
     companion object {
-        val APP_PLUGINS = listOf("PhoneCall")
+        val APP_PLUGINS = listOf("ApkTool", "DeviceMotion", "Microphone", "PhoneCall", "Updater")
     }
 }

@@ -3,21 +3,21 @@ package com.bratetra.plugins.apktool
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import u4.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(name = "ApkTool")
+@CapacitorPlugin(name = "ApkTool")
 class ApkToolPlugin : Plugin() {
 
     @PluginMethod
     fun installApk(call: PluginCall) {
         // Throws if "path" is absent, so no install is attempted without it.
-        val path = call.p("path")!!
+        val path = call.getString("path")!!
 
         val res = ApkInstaller.install(context, path)
         if (res) {
-            call.z()
+            call.resolve()
         } else {
-            call.s("can not install apk")
+            call.reject("can not install apk")
         }
     }
 

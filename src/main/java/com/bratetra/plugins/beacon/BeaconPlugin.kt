@@ -13,13 +13,13 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import scanner.BeaconScanner
-import u4.b_2
-import w6.d0_2
-import w6.h_2
-import w6.i_2
-import w6.p0_2
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.hjq.permissions.PermissionFragment
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.OnPermissionInterceptor
+import com.hjq.permissions.XXPermissions
 
-@b_2(name = "Beacon")
+@CapacitorPlugin(name = "Beacon")
 class BeaconPlugin : Plugin() {
     companion object {
         const val TAG = "BeaconPlugin"
@@ -38,12 +38,12 @@ class BeaconPlugin : Plugin() {
      * Receives the result of the enable-Bluetooth request from startScan; the method name must
      * match the string passed to startActivityForResult.
      */
-    @u4.a_2
+    @com.getcapacitor.annotation.ActivityCallback
     private fun bluetoothRequest(call: PluginCall, result: ActivityResult) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             doStartScan(call)
         } else {
-            call.s("bluetooth closed")
+            call.reject("bluetooth closed")
         }
     }
 
@@ -59,21 +59,21 @@ class BeaconPlugin : Plugin() {
             val res = it.data
 
             // only report devices whose first service data UUID starts with 00001803
-            if (res?.b()?.b()?.let { services ->
+            if (res?.scanRecord?.serviceData?.let { services ->
                     if (services.isEmpty()) return@let false
                     // An empty map returns false above, because first() would throw on it.
                     val id = services.keys.first().toString()
                     id.startsWith("00001803")
                 } == true) {
                 val data = JSObject()
-                data.j("name", device.name)
-                data.j("address", device.q())
-                data.put("rssi", res.a())
+                data.put("name", device.name)
+                data.put("address", device.address)
+                data.put("rssi", res.rssi)
                 notifyListeners(RANGING_EVENT, data)
             }
         }
 
-        call.z()
+        call.resolve()
     }
 
     /**
@@ -82,11 +82,11 @@ class BeaconPlugin : Plugin() {
     private fun getPermissionUsage(permission: String) =
         when (permission) {
             Manifest.permission.ACCESS_FINE_LOCATION -> {
-                config.d("usage_ACCESS_FINE_LOCATION")
+                config.getString("usage_ACCESS_FINE_LOCATION")
             }
 
             Manifest.permission.BLUETOOTH_SCAN -> {
-                config.d("usage_BLUETOOTH_SCAN")
+                config.getString("usage_BLUETOOTH_SCAN")
             }
 
             else -> {
@@ -94,35 +94,35 @@ class BeaconPlugin : Plugin() {
             }
         }
 
-    private val interceptor = object : i_2 {
+    private val interceptor = object : OnPermissionInterceptor {
         private fun showRationale(
             activity: Activity,
             usage: String,
             allPermissions: MutableList<String>,
-            requestInterceptor: i_2,
-            callback: h_2?
+            requestInterceptor: OnPermissionInterceptor,
+            callback: OnPermissionCallback?
         ) {
             AlertDialog.Builder(activity)
-                .m("权限使用说明")
-                .g(usage)
-                .k("我知道了") { _, _ ->
+                .setTitle("权限使用说明")
+                .setMessage(usage)
+                .setPositiveButton("我知道了") { _, _ ->
                     requestPermissions(activity, allPermissions, requestInterceptor, callback)
-                }.n()
+                }.show()
         }
 
         private fun requestPermissions(
             activity: Activity,
             allPermissions: MutableList<String>,
-            requestInterceptor: i_2,
-            callback: h_2?
+            requestInterceptor: OnPermissionInterceptor,
+            callback: OnPermissionCallback?
         ) {
-            d0_2.c(activity, ArrayList(allPermissions), requestInterceptor, callback)
+            PermissionFragment.launch(activity, ArrayList(allPermissions), requestInterceptor, callback)
         }
 
         override fun launchPermissionRequest(
             activity: Activity,
             allPermissions: MutableList<String>,
-            callback: h_2?
+            callback: OnPermissionCallback?
         ) {
             // Null usages become empty strings; trim() strips the resulting newlines at the ends,
             // e.g. "text\n\n" becomes "text", and all-null leaves "" so the dialog is skipped.
@@ -143,14 +143,14 @@ class BeaconPlugin : Plugin() {
 
     @PluginMethod
     fun startScan(call: PluginCall) {
-        p0_2.q(activity)
-            .i(
+        XXPermissions.with(activity)
+            .permission(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT
             )
-            .b(interceptor)
-            .k(object : h_2 {
+            .interceptor(interceptor)
+            .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     // Partial grants do nothing in this branch.
                     if (allGranted) {
@@ -158,7 +158,7 @@ class BeaconPlugin : Plugin() {
                                 as? BluetoothManager
                         // getSystemService gives null when the device has no Bluetooth support.
                         if (btManager == null) {
-                            call.s("设备不支持蓝牙")
+                            call.reject("设备不支持蓝牙")
                             return
                         }
 
@@ -179,7 +179,7 @@ class BeaconPlugin : Plugin() {
                 }
 
                 override fun onDenied(permissions: MutableList<String>, allDenied: Boolean) {
-                    call.s("permission denied")
+                    call.reject("permission denied")
                 }
             })
     }
@@ -187,6 +187,6 @@ class BeaconPlugin : Plugin() {
     @PluginMethod
     fun stopScan(call: PluginCall) {
         impl.stopScan()
-        call.z()
+        call.resolve()
     }
 }

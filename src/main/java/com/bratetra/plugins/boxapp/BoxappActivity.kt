@@ -13,7 +13,7 @@ class BoxappActivity : BridgeActivity() {
 
         // Without an "appUrl" extra the builder keeps its default server URL.
         intent.getStringExtra("appUrl")?.let {
-            builder.v(it)
+            builder.setServerUrl(it)
         }
 
         val bridge = builder.create()

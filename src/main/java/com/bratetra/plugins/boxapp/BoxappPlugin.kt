@@ -4,9 +4,9 @@ import android.content.Intent
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import u4.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(name = "Boxapp")
+@CapacitorPlugin(name = "Boxapp")
 class BoxappPlugin : Plugin() {
 
     @PluginMethod

@@ -3,9 +3,9 @@ package com.bratetra.plugins.devicemotion
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import u4.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(name = "DeviceMotion")
+@CapacitorPlugin(name = "DeviceMotion")
 class DeviceMotionPlugin : Plugin() {
 
     private val impl by lazy {
@@ -15,7 +15,7 @@ class DeviceMotionPlugin : Plugin() {
     @PluginMethod(returnType = PluginMethod.RETURN_NONE)
     override fun addListener(call: PluginCall) {
         // Throws if eventName is missing.
-        val eventName = call.p("eventName")!!
+        val eventName = call.getString("eventName")!!
 
         // Sensor data is forwarded under the same event name the listener used.
         val res = impl.startListening(eventName) {
@@ -27,7 +27,7 @@ class DeviceMotionPlugin : Plugin() {
         } else {
             // An unknown event or missing sensor must not leave the call kept alive.
             call.setKeepAlive(false)
-            call.s("no such event")
+            call.reject("no such event")
         }
     }
 
@@ -42,7 +42,7 @@ class DeviceMotionPlugin : Plugin() {
         // The listener is removed first so hasListeners sees only the remaining ones; the sensor
         // stops only when none are left.
         super.removeListener(call)
-        val eventName = call.p("eventName")!!
+        val eventName = call.getString("eventName")!!
         if (!hasListeners(eventName)) {
             impl.stopListening(eventName)
         }

@@ -12,12 +12,12 @@ import recorder.AudioRecorder
 
 import java.io.IOException
 
-import u4.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-import w6.h_2
-import w6.p0_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
-@b_2(name = "Microphone")
+@CapacitorPlugin(name = "Microphone")
 class MicrophonePlugin : Plugin() {
     companion object {
         const val TAG = "MicrophonePlugin"
@@ -33,9 +33,9 @@ class MicrophonePlugin : Plugin() {
     private fun doStartRecording(call: PluginCall) {
         try {
             impl.start()
-            call.z()
+            call.resolve()
         } catch (e: IOException) {
-            call.s(e.message)
+            call.reject(e.message)
         }
     }
 
@@ -54,11 +54,11 @@ class MicrophonePlugin : Plugin() {
 
     @PluginMethod
     fun startRecording(call: PluginCall) {
-        p0_2.q(activity)
-            .g(Manifest.permission.RECORD_AUDIO)
-            .k(object : h_2 {
+        XXPermissions.with(activity)
+            .permission(Manifest.permission.RECORD_AUDIO)
+            .request(object : OnPermissionCallback {
                 override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
-                    call.s("microphone permission not granted")
+                    call.reject("microphone permission not granted")
                 }
 
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
@@ -77,16 +77,16 @@ class MicrophonePlugin : Plugin() {
             // A null file from stop is reported as "not started".
             if (file != null) {
                 val result = JSObject()
-                result.j("path", file.absolutePath)
+                result.put("path", file.absolutePath)
                 // An unreadable file still resolves with its path and a duration of -1.
                 val duration = getAudioFileDuration(file.absolutePath)
                 result.put("duration", duration)
-                call.A(result)
+                call.resolve(result)
             } else {
-                call.s("not started")
+                call.reject("not started")
             }
         } catch (e: Exception) {
-            call.s(e.message)
+            call.reject(e.message)
         }
     }
 }

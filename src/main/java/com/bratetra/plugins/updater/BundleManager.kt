@@ -6,12 +6,12 @@ import android.content.SharedPreferences
 import android.util.Log
 import java.io.File
 import java.io.IOException
-import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import p8.g_2
-import p8.y0_2
-import z8.a_2
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import net.lingala.zip4j.ZipFile
 
 class BundleManager(private val context: Context) {
 
@@ -21,7 +21,7 @@ class BundleManager(private val context: Context) {
         fileName: String,
         header: Map<String, String>?
     ): String? =
-        g_2.f(y0_2.b()) {
+        withContext(Dispatchers.IO) f@{
             val destDir = File(dir)
             if (!destDir.exists()) {
                 if (!destDir.mkdirs()) {
@@ -31,7 +31,7 @@ class BundleManager(private val context: Context) {
             val client = OkHttpClient();
             val request: Request = Request.Builder().run {
                 url(url);
-                header?.let { headers(Headers.of(it)) }
+                header?.let { headers(it.toHeaders()) }
                 build()
             }
             val call = client.newCall(request);
@@ -150,9 +150,9 @@ class BundleManager(private val context: Context) {
             }
         }
 
-        @Throws(d9.a_2::class)
+        @Throws(net.lingala.zip4j.exception.ZipException::class)
         fun unzip(zipFile: String, destDir: String) {
-            a_2(zipFile).p(destDir);
+            ZipFile(zipFile).extractAll(destDir);
         }
     }
 }

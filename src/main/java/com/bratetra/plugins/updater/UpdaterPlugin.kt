@@ -1,11 +1,12 @@
 package com.bratetra.plugins.updater
 
+import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import zip.UnzipException
+import net.lingala.zip4j.exception.ZipException
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -32,19 +33,19 @@ class UpdaterPlugin : Plugin() {
         impl = BundleManager(activity)
 
         // 验证当前 bundle 是否有效
-        impl.serverBasePath?.let { path ->
+        impl.getServerBasePath()?.let { path ->
             val currentDir = File(path)
             if (BundleManager.validateBundle(currentDir) == null) {
                 // 无效 bundle，重置路径
-                impl.serverBasePath = null
+                impl.setServerBasePath(null)
             } else {
                 // 检查当前版本是否满足要求
                 val requiredVersion = config.getString(KEY_BUNDLE_VERSION)
                 if (requiredVersion != null) {
                     val currentVersion = currentDir.name
-                    if (!VersionUtils.isVersionNewer(currentVersion, requiredVersion)) {
+                    if (!isVersionNewer(currentVersion, requiredVersion)) {
                         // 当前版本不满足要求，重置路径
-                        impl.serverBasePath = null
+                        impl.setServerBasePath(null)
                     }
                 }
             }
@@ -87,7 +88,7 @@ class UpdaterPlugin : Plugin() {
                         targetDir.deleteRecursively()
                         false
                     }
-                } catch (e: UnzipException) {
+                } catch (e: ZipException) {
                     e.printStackTrace()
                     false
                 } finally {
@@ -106,7 +107,7 @@ class UpdaterPlugin : Plugin() {
     @PluginMethod
     fun getCurrentBundle(call: PluginCall) {
         val result = JSObject()
-        result.put("data", impl.serverBasePath?.let { File(it).name })
+        result.put("data", impl.getServerBasePath()?.let { File(it).name })
         call.resolve(result)
     }
 
@@ -114,7 +115,7 @@ class UpdaterPlugin : Plugin() {
     fun setCurrentBundle(call: PluginCall) {
         try {
             val name = call.getString(KEY_BUNDLE_NAME)
-            impl.serverBasePath = name
+            impl.setServerBasePath(name)
             call.resolve()
         } catch (e: Exception) {
             call.reject(e.message)
@@ -124,7 +125,7 @@ class UpdaterPlugin : Plugin() {
     @PluginMethod
     fun listBundles(call: PluginCall) {
         val result = JSObject()
-        result.put("data", impl.listBundles())
+        result.put("data", JSArray(impl.listBundles()))
         call.resolve(result)
     }
 
@@ -150,11 +151,11 @@ class UpdaterPlugin : Plugin() {
 
     @PluginMethod
     fun reload(call: PluginCall) {
-        val basePath = impl.serverBasePath
+        val basePath = impl.getServerBasePath()
         if (basePath != null) {
-            bridge.G0(basePath)
+            bridge.setServerBasePath(basePath)
         } else {
-            bridge.F0("public")
+            bridge.setServerAssetPath("public")
         }
         call.resolve()
     }

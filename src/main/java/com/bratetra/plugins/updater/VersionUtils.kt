@@ -15,6 +15,9 @@ private fun compareVersionParts(version: String, current: String): Boolean {
             if (targetParts[i] > currentParts[i]) {
                 return true
             }
+            if (targetParts[i] < currentParts[i]) {
+                return false
+            }
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -3,7 +3,7 @@ package com.bratetra.plugins.wakeword
 import android.Manifest
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
-import annotation.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import app.assets.AssetCopier
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -12,10 +12,10 @@ import com.getcapacitor.PluginMethod
 import java.io.File
 import java.io.IOException
 import org.json.JSONException
-import permissions.PermissionCallback
-import permissions.PermissionInterceptor
-import permissions.PermissionLauncher
-import permissions.PermissionRequest
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.OnPermissionInterceptor
+import com.hjq.permissions.PermissionFragment
+import com.hjq.permissions.XXPermissions
 
 @CapacitorPlugin(
     name = "WakeWord"
@@ -58,8 +58,8 @@ class WakeWordPlugin : Plugin() {
         call.resolve()
     }
 
-    private val interceptor = object : PermissionInterceptor {
-        override fun launchPermissionRequest(activity: Activity, allPermissions: List<String>, callback: PermissionCallback?) {
+    private val interceptor = object : OnPermissionInterceptor {
+        override fun launchPermissionRequest(activity: Activity, allPermissions: List<String>, callback: OnPermissionCallback?) {
             // Permissions without a configured usage text add empty lines, which trim away. If
             // none have text, the default request runs with no dialog.
             val message = allPermissions.map { it ->
@@ -71,12 +71,12 @@ class WakeWordPlugin : Plugin() {
                 activity.runOnUiThread {
                     AlertDialog
                         .Builder(activity)
-                        .m("权限使用说明")
-                        .g(message)
-                        .k("我知道了") { _, _ ->
-                            PermissionLauncher.launch(activity, ArrayList(allPermissions), this, callback)
+                        .setTitle("权限使用说明")
+                        .setMessage(message)
+                        .setPositiveButton("我知道了") { _, _ ->
+                            PermissionFragment.launch(activity, ArrayList(allPermissions), this, callback)
                         }
-                        .n()
+                        .show()
                 }
             } else {
                 super.launchPermissionRequest(activity, allPermissions, callback)
@@ -121,9 +121,9 @@ class WakeWordPlugin : Plugin() {
 
     @PluginMethod
     fun startListen(call: PluginCall) {
-        PermissionRequest.with(activity)
+        XXPermissions.with(activity)
             .permission(Manifest.permission.RECORD_AUDIO)
-            .interceptor(interceptor).request(object : PermissionCallback {
+            .interceptor(interceptor).request(object : OnPermissionCallback {
                 override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("permission denied")
                 }
@@ -156,7 +156,7 @@ class WakeWordPlugin : Plugin() {
             call.reject("model path is required")
             return
         }
-        PermissionRequest.with(activity)
+        XXPermissions.with(activity)
             .permission(Manifest.permission.RECORD_AUDIO)
             .interceptor(interceptor).request { _, all ->
                 if (all) {

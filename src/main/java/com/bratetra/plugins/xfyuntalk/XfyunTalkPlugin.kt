@@ -11,21 +11,21 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import app.speech.XfyunSpeechManager
-import u4.b_2
-import w6.d0_2
-import w6.h_2
-import w6.i_2
-import w6.p0_2
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.hjq.permissions.PermissionFragment
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.OnPermissionInterceptor
+import com.hjq.permissions.XXPermissions
 
-@b_2(name = "XfyunTalk")
+@CapacitorPlugin(name = "XfyunTalk")
 class XfyunTalkPlugin : Plugin() {
 
   // Shows the configured usage descriptions before the permissions are requested.
-  inner class PermissionInterceptor : i_2 {
+  inner class PermissionInterceptor : OnPermissionInterceptor {
     override fun launchPermissionRequest(
       activity: Activity,
       allPermissions: MutableList<String>,
-      callback: h_2?
+      callback: OnPermissionCallback?
     ) {
       // Permissions without a configured usage text map to "", so the joined text is empty when
       // none has one.
@@ -40,17 +40,17 @@ class XfyunTalkPlugin : Plugin() {
         // thread.
         activity.runOnUiThread {
           AlertDialog.Builder(activity)
-            .m("权限使用说明")
-            .g(allDesc)
-            .k("我知道了") { dialog: DialogInterface, which: Int ->
-              d0_2.c(
+            .setTitle("权限使用说明")
+            .setMessage(allDesc)
+            .setPositiveButton("我知道了") { dialog: DialogInterface, which: Int ->
+              PermissionFragment.launch(
                 activity,
                 ArrayList(allPermissions),
                 this,
                 callback
               )
             }
-            .n()
+            .show()
         }
       } else {
         // With no usage text at all, no dialog is shown and the default request flow runs.
@@ -77,26 +77,26 @@ class XfyunTalkPlugin : Plugin() {
     // load() only constructs the manager; the engine is initialized only when this method is
     // called.
     this.impl.initialize()
-    call.z()
+    call.resolve()
   }
 
   private fun getPermissionUsage(permission: String): String? {
     return when (permission) {
       Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
-        this.config.d("usage_WRITE_EXTERNAL_STORAGE")
+        this.config.getString("usage_WRITE_EXTERNAL_STORAGE")
       }
       Manifest.permission.READ_EXTERNAL_STORAGE -> {
-        this.config.d("usage_READ_EXTERNAL_STORAGE");
+        this.config.getString("usage_READ_EXTERNAL_STORAGE");
       }
       Manifest.permission.READ_MEDIA_AUDIO -> {
         // Shares the usage text key of READ_EXTERNAL_STORAGE.
-        this.config.d("usage_READ_EXTERNAL_STORAGE")
+        this.config.getString("usage_READ_EXTERNAL_STORAGE")
       }
       Manifest.permission.RECORD_AUDIO -> {
-        this.config.d("usage_RECORD_AUDIO")
+        this.config.getString("usage_RECORD_AUDIO")
       }
       Manifest.permission.READ_PHONE_STATE -> {
-        this.config.d("usage_READ_PHONE_STATE")
+        this.config.getString("usage_READ_PHONE_STATE")
       }
       else -> {
         null;
@@ -124,13 +124,13 @@ class XfyunTalkPlugin : Plugin() {
         Manifest.permission.READ_MEDIA_AUDIO,
       )
     }
-    p0_2.q(activity)
-      .j(
+    XXPermissions.with(activity)
+      .permission(
         permissions
       )
-      .b(interceptor)
-      .p()
-      .k(PermissionCheckCallback(function, call))
+      .interceptor(interceptor)
+      .unchecked()
+      .request(PermissionCheckCallback(function, call))
   }
 
   internal fun doStartListen(call: PluginCall) {
@@ -143,9 +143,9 @@ class XfyunTalkPlugin : Plugin() {
       val code = impl.startListening(call.data, RecognizerEventHandler(this))
       // A code of 0 counts as success; any other code is passed back as its decimal string.
       if (code == 0) {
-        call.z()
+        call.resolve()
       } else {
-        call.v("", "$code")
+        call.reject("", "$code")
       }
     }
   }
@@ -157,9 +157,9 @@ class XfyunTalkPlugin : Plugin() {
       this.impl.stopListening()
       val code = this.impl.startWakeup(call.data, WakeupEventHandler(this))
       if (code == 0) {
-        call.z()
+        call.resolve()
       } else {
-        call.v("", "$code")
+        call.reject("", "$code")
       }
     }
   }
@@ -174,7 +174,7 @@ class XfyunTalkPlugin : Plugin() {
   fun pauseSpeaking(call: PluginCall) {
     activity.runOnUiThread {
       impl.pauseSpeaking()
-      call.z()
+      call.resolve()
     }
   }
 
@@ -182,7 +182,7 @@ class XfyunTalkPlugin : Plugin() {
   fun resumeSpeaking(call: PluginCall) {
     activity.runOnUiThread {
       impl.resumeSpeaking()
-      call.z()
+      call.resolve()
     }
   }
 
@@ -195,9 +195,9 @@ class XfyunTalkPlugin : Plugin() {
       impl.stopWakeup()
       val code = impl.startSpeaking(call.data, SynthesizerEventHandler(this))
       if (code == 0) {
-        call.z()
+        call.resolve()
       } else {
-        call.v("", "$code")
+        call.reject("", "$code")
       }
     }
   }
@@ -213,7 +213,7 @@ class XfyunTalkPlugin : Plugin() {
     activity.runOnUiThread {
       Log.d(TAG, "stopListen")
       impl.stopListening()
-      call.z()
+      call.resolve()
     }
   }
 
@@ -222,7 +222,7 @@ class XfyunTalkPlugin : Plugin() {
     activity.runOnUiThread {
       Log.d(TAG, "stopSpeaking")
       impl.stopSpeaking()
-      call.z()
+      call.resolve()
     }
   }
 
@@ -231,7 +231,7 @@ class XfyunTalkPlugin : Plugin() {
     activity.runOnUiThread {
       Log.d(TAG, "stopWakeup")
       impl.stopWakeup()
-      call.z()
+      call.resolve()
     }
   }
 
@@ -288,7 +288,7 @@ class XfyunTalkPlugin : Plugin() {
     }
   }
 
-  class PermissionCheckCallback : h_2 {
+  class PermissionCheckCallback : OnPermissionCallback {
     constructor(callback: (call: PluginCall) -> Unit, call: PluginCall) {
       this.function = callback
       this.call = call
@@ -301,7 +301,7 @@ class XfyunTalkPlugin : Plugin() {
      * Any denial ends the call with "permission denied"; doNotAskAgain is not distinguished.
      */
     override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
-      this.call.s("permission denied");
+      this.call.reject("permission denied");
     }
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
