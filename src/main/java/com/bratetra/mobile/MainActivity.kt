@@ -3,9 +3,12 @@ package com.bratetra.mobile
 import android.os.Bundle
 import com.bratetra.plugins.apktool.ApkToolPlugin
 import com.bratetra.plugins.devicemotion.DeviceMotionPlugin
+import com.bratetra.plugins.geolocation.GeolocationPlugin
 import com.bratetra.plugins.microphone.MicrophonePlugin
+import com.bratetra.plugins.navigation.NavigationPlugin
 import com.bratetra.plugins.phonecall.PhoneCallPlugin
 import com.bratetra.plugins.updater.UpdaterPlugin
+import com.bratetra.plugins.xfyuntalk.XfyunTalkPlugin
 import com.getcapacitor.BridgeActivity
 
 /** The app's start: the bridge with every plugin of the project registered. */
@@ -15,9 +18,12 @@ class MainActivity : BridgeActivity() {
             listOf(
                 ApkToolPlugin::class.java,
                 DeviceMotionPlugin::class.java,
+                GeolocationPlugin::class.java,
                 MicrophonePlugin::class.java,
+                NavigationPlugin::class.java,
                 PhoneCallPlugin::class.java,
                 UpdaterPlugin::class.java,
+                XfyunTalkPlugin::class.java,
             )
         )
         super.onCreate(savedInstanceState)

@@ -27,6 +27,6 @@ class MainActivityTest {
     }
 
     companion object {
-        val APP_PLUGINS = listOf("ApkTool", "DeviceMotion", "Microphone", "PhoneCall", "Updater")
+        val APP_PLUGINS = listOf("ApkTool", "DeviceMotion", "Geolocation", "Microphone", "Navigation", "PhoneCall", "Updater", "XfyunTalk")
     }
 }

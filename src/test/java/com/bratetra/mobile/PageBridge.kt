@@ -1,6 +1,9 @@
 package com.bratetra.mobile
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageInfo
+import com.bratetra.plugins.geolocation.LocationService
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeActivity
@@ -13,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
@@ -96,9 +100,16 @@ class PageBridge(val bridge: Bridge) {
             throw AssertionError("timed out")
         }
 
-        /** Starts the app's MainActivity as Android does. */
+        /** The LocationService that the last started app is bound to. */
+        lateinit var locationService: LocationService
+
+        /** Starts the app's MainActivity as Android does, binding the services it binds to. */
         fun start(): ActivityController<MainActivity> {
             installWebView()
+            val app = RuntimeEnvironment.getApplication()
+            locationService = Robolectric.buildService(LocationService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, LocationService::class.java), locationService.onBind(Intent()))
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
 

@@ -25,7 +25,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 
-import common.PluginUtils
+import com.bratetra.plugins.navigation.NavigationPlugin
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -123,7 +123,7 @@ class GeolocationPlugin : Plugin() {
         // 请求需要的权限
         XXPermissions.with(activity)
             .permission(Manifest.permission.ACCESS_FINE_LOCATION)
-            .b(PluginUtils.permissionInterceptor(::getPermissionUsage))
+            .interceptor(NavigationPlugin.createPermissionLauncher(::getPermissionUsage))
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                     // Continues only when every requested permission was granted.
@@ -152,7 +152,7 @@ class GeolocationPlugin : Plugin() {
         // 请求需要的权限
         XXPermissions.with(activity)
             .permission(Manifest.permission.ACCESS_FINE_LOCATION)
-            .b(PluginUtils.permissionInterceptor(::getPermissionUsage))
+            .interceptor(NavigationPlugin.createPermissionLauncher(::getPermissionUsage))
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                     if (all) {
@@ -188,7 +188,7 @@ class GeolocationPlugin : Plugin() {
         // 请求需要的权限
         XXPermissions.with(activity)
             .permission(Manifest.permission.POST_NOTIFICATIONS)
-            .b(PluginUtils.permissionInterceptor(::getPermissionUsage))
+            .interceptor(NavigationPlugin.createPermissionLauncher(::getPermissionUsage))
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                     if (all) {
@@ -258,7 +258,7 @@ class GeolocationPlugin : Plugin() {
             watchedCalls.entries.retainAll {
                 it.value.apply {
                     reject("获取定位失败", event.err)
-                }.isKeepAlive()
+                }.isKeptAlive()
             }
             delayedCalls.forEach {
                 it.reject("获取定位失败", event.err)
@@ -270,7 +270,7 @@ class GeolocationPlugin : Plugin() {
                 it.value.apply {
                     // A null err means the service posted a location with it.
                     resolve(LocationUtils.toJSObject(event.location!!))
-                }.isKeepAlive()
+                }.isKeptAlive()
             }
             delayedCalls.forEach {
                 it.resolve(LocationUtils.toJSObject(event.location!!))

@@ -1,6 +1,9 @@
 package com.bratetra.plugins.geolocation
 
-import m7.d_2
+import com.yayandroid.locationmanager.configuration.DefaultProviderConfiguration
+import com.yayandroid.locationmanager.configuration.LocationConfiguration
+import com.yayandroid.locationmanager.configuration.PermissionConfiguration
+import com.yayandroid.locationmanager.constants.ProviderType
 
 abstract class LocationRequestFactory {
 
@@ -9,24 +12,24 @@ abstract class LocationRequestFactory {
          * Called when the service is created and on every restart, so each locator gets a fresh
          * request.
          */
-        fun createRequest(option: WatchOption): d_2 {
+        fun createRequest(option: WatchOption): LocationConfiguration {
             return buildRequest(option)
         }
 
-        private fun buildRequest(option: WatchOption): d_2 {
-            return d_2.b_2()
-                .e(m7.e_2.b_2()
-                    .d("需要定位功能实现景点导航")
-                    .b())
-                .g(true)
-                .h(m7.a_2
-                    .b_2()
-                    .i("打开GPS")
+        private fun buildRequest(option: WatchOption): LocationConfiguration {
+            return LocationConfiguration.Builder()
+                .askForPermission(PermissionConfiguration.Builder()
+                    .rationaleMessage("需要定位功能实现景点导航")
+                    .build())
+                .keepTracking(true)
+                .useDefaultProviders(DefaultProviderConfiguration
+                    .Builder()
+                    .gpsMessage("打开GPS")
                     // //定位间隔
-                    .j(option.interval)
-                    .k(2, 3500L)
-                    .h())
-                .f()
+                    .requiredTimeInterval(option.interval.toLong())
+                    .setWaitPeriod(ProviderType.GPS, 3500L)
+                    .build())
+                .build()
         }
     }
 

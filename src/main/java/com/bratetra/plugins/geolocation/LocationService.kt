@@ -13,14 +13,17 @@ import android.os.Messenger
 
 import androidx.core.app.NotificationCompat
 
+import com.bratetra.plugins.navigation.NavigationPlugin
+import com.yayandroid.locationmanager.LocationManager
+import com.yayandroid.locationmanager.listener.LocationListener
 import common.PluginUtils
 
 import org.greenrobot.eventbus.EventBus
 
-class LocationService : Service(), q7.b_2 {
+class LocationService : Service(), LocationListener {
 
     private lateinit var messenger: Messenger
-    private var locator: l7.a_2? = null //定位器
+    private var locator: LocationManager? = null //定位器
     private var watchers = 0 //记录启动的监听数量
     private var bound = false //记录是否绑定过
 
@@ -29,10 +32,10 @@ class LocationService : Service(), q7.b_2 {
         // Messages run one at a time on the main looper.
         messenger = Messenger(Handler(mainLooper) { handleMessage(it) })
         // Built with defaultOption until a watch supplies its own interval.
-        locator = l7.a_2.b_2(applicationContext)
-            .f(LocationRequestFactory.createRequest(defaultOption))
-            .h(this)
-            .e()
+        locator = LocationManager.Builder(applicationContext)
+            .configuration(LocationRequestFactory.createRequest(defaultOption))
+            .notify(this)
+            .build()
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -47,7 +50,7 @@ class LocationService : Service(), q7.b_2 {
             1 -> {
                 // The watcher count is unchanged, so with no active watch the first callback stops
                 // the locator.
-                locator!!.e()
+                locator!!.get()
             }
 
             // 开始监听
@@ -55,7 +58,7 @@ class LocationService : Service(), q7.b_2 {
                 watchers++
                 val option = msg.data?.getParcelable<WatchOption>("option") ?: defaultOption
                 restartLocationUpdates(option)
-                locator!!.e()
+                locator!!.get()
             }
 
             // 停止监听
@@ -88,12 +91,12 @@ class LocationService : Service(), q7.b_2 {
     private fun restartLocationUpdates(option: WatchOption) {
         if (locator != null) {
             // Stops the old locator before replacing it, so two never run at once.
-            locator!!.c()
+            locator!!.cancel()
         }
-        locator = l7.a_2.b_2(applicationContext)
-            .f(LocationRequestFactory.createRequest(option))
-            .h(this)
-            .e()
+        locator = LocationManager.Builder(applicationContext)
+            .configuration(LocationRequestFactory.createRequest(option))
+            .notify(this)
+            .build()
     }
 
     private fun stopForegroundService() {
@@ -108,7 +111,7 @@ class LocationService : Service(), q7.b_2 {
 
     private fun startForegroundNotification() {
         val channelId = "suc_ch_ls"
-        PluginUtils.createNotificationChannel(this, channelId)
+        NavigationPlugin.createNotificationChannel(this, channelId)
         val launchIntent = Intent(this, PluginUtils.getLaunchActivityClass(applicationContext))
         val pendingIntent = PendingIntent.getActivity(
             this,
@@ -135,7 +138,7 @@ class LocationService : Service(), q7.b_2 {
         eventBus.post(LocationEvent(location, null))
         // With no active watch, updates stop after the first fix.
         if (watchers == 0) {
-            locator!!.c()
+            locator!!.cancel()
         }
     }
 
@@ -148,19 +151,19 @@ class LocationService : Service(), q7.b_2 {
     override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
     }
 
-    override fun a(type: Int) {
+    override fun onProcessTypeChanged(type: Int) {
 
     }
 
-    override fun b(error: Int) {
+    override fun onLocationFailed(error: Int) {
         // The error code is sent as a string so the plugin can reject with it.
         eventBus.post(LocationEvent(null, error.toString()))
         if (watchers == 0) {
-            locator!!.c()
+            locator!!.cancel()
         }
     }
 
-    override fun c(granted: Boolean) {
+    override fun onPermissionGranted(granted: Boolean) {
 
     }
 

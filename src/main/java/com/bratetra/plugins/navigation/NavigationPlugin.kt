@@ -167,12 +167,12 @@ class NavigationPlugin : Plugin() {
      */
     override fun handleOnStart() {
         super.handleOnStart()
-        NavigationService.instance.register(this)
+        NavigationService.eventBus.register(this)
     }
 
     override fun handleOnStop() {
         super.handleOnStop()
-        NavigationService.instance.unregister(this)
+        NavigationService.eventBus.unregister(this)
     }
 
     /**

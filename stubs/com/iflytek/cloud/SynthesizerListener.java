@@ -1,0 +1,21 @@
+// Stand-in for the iFlytek speech SDK (com.iflytek.cloud), a speech cloud service with a native
+// engine that is not served: only the members the project calls, and each engine tells its listener
+// that it began and that it ended, so that the project's code runs. It recognizes and speaks nothing.
+// See the README.
+package com.iflytek.cloud;
+
+public interface SynthesizerListener {
+    void onSpeakBegin();
+
+    void onBufferProgress(int percent, int beginPos, int endPos, String info);
+
+    void onSpeakPaused();
+
+    void onSpeakResumed();
+
+    void onSpeakProgress(int percent, int beginPos, int endPos);
+
+    void onCompleted(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, android.os.Bundle obj);
+}

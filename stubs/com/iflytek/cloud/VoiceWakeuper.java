@@ -1,0 +1,46 @@
+// Stand-in for the iFlytek speech SDK (com.iflytek.cloud), a speech cloud service with a native
+// engine that is not served: only the members the project calls, and each engine tells its listener
+// that it began and that it ended, so that the project's code runs. It recognizes and speaks nothing.
+// See the README.
+package com.iflytek.cloud;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Begins and ends a wake-up session at once: there is no engine to hear a wake word. */
+public class VoiceWakeuper {
+    private static VoiceWakeuper wakeuper;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, String> parameters = new HashMap<>();
+
+    public static synchronized VoiceWakeuper createWakeuper(Context context, InitListener listener) {
+        wakeuper = new VoiceWakeuper();
+        if (listener != null) {
+            listener.onInit(0);
+        }
+        return wakeuper;
+    }
+
+    public boolean setParameter(String key, String value) {
+        parameters.put(key, value);
+        return true;
+    }
+
+    public String getParameter(String key) {
+        return parameters.get(key);
+    }
+
+    public int startListening(WakeuperListener listener) {
+        handler.post(() -> {
+            listener.onBeginOfSpeech();
+            listener.onEvent(SpeechEvent.EVENT_SESSION_END, 0, 0, null);
+        });
+        return 0;
+    }
+
+    public void stopListening() {
+    }
+}
