@@ -2,6 +2,8 @@ package com.bratetra.mobile
 
 import android.os.Bundle
 import com.bratetra.plugins.apktool.ApkToolPlugin
+import com.bratetra.plugins.beacon.BeaconPlugin
+import com.bratetra.plugins.boxapp.BoxappPlugin
 import com.bratetra.plugins.devicemotion.DeviceMotionPlugin
 import com.bratetra.plugins.geolocation.GeolocationPlugin
 import com.bratetra.plugins.microphone.MicrophonePlugin
@@ -17,6 +19,8 @@ class MainActivity : BridgeActivity() {
         registerPlugins(
             listOf(
                 ApkToolPlugin::class.java,
+                BeaconPlugin::class.java,
+                BoxappPlugin::class.java,
                 DeviceMotionPlugin::class.java,
                 GeolocationPlugin::class.java,
                 MicrophonePlugin::class.java,
