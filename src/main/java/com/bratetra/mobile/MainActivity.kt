@@ -5,6 +5,7 @@ import com.bratetra.plugins.apktool.ApkToolPlugin
 import com.bratetra.plugins.beacon.BeaconPlugin
 import com.bratetra.plugins.boxapp.BoxappPlugin
 import com.bratetra.plugins.devicemotion.DeviceMotionPlugin
+import com.bratetra.plugins.fileutil.FileUtilPlugin
 import com.bratetra.plugins.geolocation.GeolocationPlugin
 import com.bratetra.plugins.microphone.MicrophonePlugin
 import com.bratetra.plugins.navigation.NavigationPlugin
@@ -22,6 +23,7 @@ class MainActivity : BridgeActivity() {
                 BeaconPlugin::class.java,
                 BoxappPlugin::class.java,
                 DeviceMotionPlugin::class.java,
+                FileUtilPlugin::class.java,
                 GeolocationPlugin::class.java,
                 MicrophonePlugin::class.java,
                 NavigationPlugin::class.java,

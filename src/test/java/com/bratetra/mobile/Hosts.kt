@@ -35,3 +35,42 @@ object Hosts {
     /** Waits until a scan runs. */
     fun scanning() = PageBridge.until { shadowOf(bluetooth.bluetoothLeScanner).scanCallbacks.takeIf { it.isNotEmpty() } }
 }
+
+/**
+ * The documents provider behind the system's picker: it serves files of this machine as
+ * `content://test.documents/document/<path>`.
+ */
+class Documents : android.content.ContentProvider() {
+    override fun onCreate() = true
+
+    private fun file(uri: android.net.Uri) = java.io.File(uri.lastPathSegment!!)
+
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): android.database.Cursor {
+        val columns = projection ?: arrayOf(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME)
+        return android.database.MatrixCursor(columns).apply {
+            addRow(columns.map {
+                when (it) {
+                    android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE -> "text/plain"
+                    android.provider.DocumentsContract.Document.COLUMN_FLAGS -> android.provider.DocumentsContract.Document.FLAG_SUPPORTS_WRITE
+                    android.provider.DocumentsContract.Document.COLUMN_SIZE -> file(uri).length()
+                    else -> file(uri).name
+                }
+            })
+        }
+    }
+
+    override fun openFile(uri: android.net.Uri, mode: String) =
+        android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode))
+
+    override fun getType(uri: android.net.Uri) = "text/plain"
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        fun install() = org.robolectric.Robolectric.setupContentProvider(Documents::class.java, "test.documents")
+
+        fun uri(file: java.io.File): android.net.Uri =
+            android.net.Uri.Builder().scheme("content").authority("test.documents").appendPath("document").appendPath(file.path).build()
+    }
+}

@@ -5,9 +5,9 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import storage.DocumentFileHelper
-import storage.getMimeType
-import storage.openInputStream
+import com.anggrayudi.storage.file.DocumentFileCompat
+import com.anggrayudi.storage.file.mimeType
+import com.anggrayudi.storage.file.openInputStream
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -32,7 +32,7 @@ object FileHttpUtil {
         return object : RequestBody(){
             override fun contentType(): MediaType? {
                 // A file with no known MIME type is sent without a Content-Type.
-                return file.getMimeType()?.toMediaType()
+                return file.mimeType?.toMediaType()
             }
             override fun writeTo(sink: BufferedSink) {
                 if (onProgress!=null) {
@@ -137,7 +137,7 @@ object FileHttpUtil {
         headers: Map<String, String>,
         onProgress: ((current: Long, total: Long) -> Unit)?
     ): Pair<Map<String, String>, String?> {
-        val file = DocumentFileHelper.fromUri(context, Uri.parse(fileUri)) ?: throw Exception("无法打开文件:${fileUri}")
+        val file = DocumentFileCompat.fromUri(context, Uri.parse(fileUri)) ?: throw Exception("无法打开文件:${fileUri}")
         val body = createRequestBody(context, file, onProgress)
         return post2(url, headers, body)
     }
@@ -157,7 +157,7 @@ object FileHttpUtil {
             for (file in files){
                 // Throws NullPointerException when the URI cannot be resolved; each file is opened
                 // here, before the request starts.
-                val documentFile =  DocumentFileHelper.fromUri(context, Uri.parse(file.second))!!
+                val documentFile =  DocumentFileCompat.fromUri(context, Uri.parse(file.second))!!
                 val fileName = documentFile.name
                 // Progress is keyed by the file URI, not by the form field name.
                 val body = createRequestBody(context,documentFile){current, total->onProgress(file.second,current,total)}

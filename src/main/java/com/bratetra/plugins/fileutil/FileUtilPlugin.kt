@@ -23,9 +23,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.lingala.zip4j.ZipFile
 import org.json.JSONObject
-import storage.DocumentFileHelper
-import storage.DocumentLocation
-import storage.DocumentUriResolver
+import com.anggrayudi.storage.file.getAbsolutePath
+import com.anggrayudi.storage.file.FileFullPath
+import com.anggrayudi.storage.file.DocumentFileCompat
+import com.bratetra.plugins.fileutil.toList as toPairList
 
 @CapacitorPlugin(name = "FileUtil")
 class FileUtilPlugin : Plugin() {
@@ -73,8 +74,8 @@ class FileUtilPlugin : Plugin() {
         val path = call.getString("path") ?: Environment.getExternalStorageDirectory().absolutePath
         impl.pickFiles(
             false,
-            DocumentLocation(context, path),
-            *filter
+            FileFullPath(context, path),
+            filter
         ) { code: StoragePicker.ResultCode, paths: List<DocumentFile>? ->
             if (code == StoragePicker.ResultCode.Success) {
                 call.resolve(JSObject().apply {
@@ -92,7 +93,7 @@ class FileUtilPlugin : Plugin() {
         try {
             call.getString("uri")?.let {
                 call.resolve(JSObject().apply {
-                    put("webPath", FileUtils.getPortablePath(context, bridge.B(), Uri.parse(it)))
+                    put("webPath", FileUtils.getPortablePath(context, bridge.localUrl, Uri.parse(it)))
                 })
             } ?: call.reject("参数错误")
         } catch (e: Exception) {
@@ -163,14 +164,14 @@ class FileUtilPlugin : Plugin() {
     @PluginMethod
     fun requestStorageAccess(call: PluginCall) = check(call) {
         val path = call.getString("path")
-        val pickLocation = path?.let { DocumentLocation(context, it) }
+        val pickLocation = path?.let { FileFullPath(context, it) }
         impl.pickFolder(
             pickLocation
         ) { code: StoragePicker.ResultCode, paths: List<DocumentFile>? ->
             if (code == StoragePicker.ResultCode.Success) {
                 call.resolve(JSObject().apply {
                     put(
-                        "absolutePath", DocumentFileHelper.getAbsolutePath(paths!![0], context)
+                        "absolutePath", paths!![0].getAbsolutePath(context)
                     )
                 })
             } else {
@@ -182,7 +183,7 @@ class FileUtilPlugin : Plugin() {
 
     @PluginMethod
     fun getAccessibleAbsolutePaths(call: PluginCall) {
-        val map = DocumentUriResolver.getAccessibleAbsolutePaths(context)
+        val map = DocumentFileCompat.getAccessibleAbsolutePaths(context)
         call.resolve(JSObject.fromJSONObject(JSONObject(map)))
     }
 
@@ -191,7 +192,7 @@ class FileUtilPlugin : Plugin() {
         val url = call.getString("url")!!
         val filePath = call.getString("fileUri")!!
         val headers = call.getObject("headers", JSObject())!!;
-        val headersMap = JsonUtils.toMap(headers)
+        val headersMap = headers.toMap()
         scope.launch {
             try {
                 val result = FileHttpUtil.uploadFile(context, url, filePath, headersMap) { current, total ->
@@ -221,7 +222,7 @@ class FileUtilPlugin : Plugin() {
         val fileUri = call.getString("fileUri")!!
         val path = Uri.parse(fileUri).path!!
         val headers = call.getObject("headers", JSObject())!!;
-        val headersMap = JsonUtils.toMap(headers)
+        val headersMap = headers.toMap()
         val cover = call.getBoolean("replaceExists", false)!!
         scope.launch {
             try {
@@ -247,11 +248,11 @@ class FileUtilPlugin : Plugin() {
     fun uploadMultipart(call: PluginCall) {
         val url = call.getString("url")!!
         val fileParts = call.getArray("fileParts")!!
-        val fileItems = JsonUtils.toList(fileParts)
+        val fileItems = fileParts.toPairList()
         val headers = call.getObject("headers", JSObject())!!;
-        val headersMap = JsonUtils.toMap(headers)
+        val headersMap = headers.toMap()
         val valueParts = call.getArray("valueParts", JSArray())!!
-        val formValues = JsonUtils.toList(valueParts)
+        val formValues = valueParts.toPairList()
         scope.launch {
             try {
                 val result = FileHttpUtil.uploadMultipart(context, url, fileItems, headersMap, formValues) { fileUri, current, total ->
@@ -286,7 +287,7 @@ class FileUtilPlugin : Plugin() {
             val mimeType = call.getString("mimeType") ?: "text/plain"
             val path = call.getString("path") ?: Environment.getExternalStorageDirectory().absolutePath
             impl.pickFile(
-                mimeType, fileName, DocumentLocation(context, path), onResult = { code, paths ->
+                mimeType, fileName, FileFullPath(context, path), callback = { code, paths ->
                     if (code == StoragePicker.ResultCode.Success) {
                         val targetDoc = paths!![0]
                         if (!targetDoc.canWrite()) {

@@ -9,17 +9,20 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.documentfile.provider.DocumentFile
-import l4.e_2
-import o4.d_2
-import o4.i_2
-import w6.h_2
-import w6.p0_2
+import com.anggrayudi.storage.SimpleStorage
+import com.anggrayudi.storage.callback.CreateFileCallback
+import com.anggrayudi.storage.callback.FilePickerCallback
+import com.anggrayudi.storage.callback.StorageAccessCallback
+import com.anggrayudi.storage.file.FileFullPath
+import com.anggrayudi.storage.file.StorageType
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 /** 对指定 [ComponentActivity] 进行文件选择。*/
 class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = null) {
 
-    private val picker = e_2(activity)
-    private var callback: ((StoragePicker.ResultCode, List<*>?) -> Unit)? = null
+    private val picker = SimpleStorage(activity)
+    private var callback: ((StoragePicker.ResultCode, List<DocumentFile>?) -> Unit)? = null
 
     /**
      * These callbacks are registered once and shared by every request, so the single callback slot
@@ -32,15 +35,15 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
     private fun registerCallbacks(savedInstanceState: Bundle?) {
         // The callback is cleared only after it returns. A new pick started from inside the
         // callback therefore sees the slot still taken and gets Working.
-        fun completeWith(result: StoragePicker.ResultCode, files: List<*>?) {
+        fun completeWith(result: StoragePicker.ResultCode, files: List<DocumentFile>?) {
             callback?.invoke(result, files)
             callback = null
         }
 
         fun requestStoragePermission(granted: (Boolean) -> Unit) {
-            p0_2.q(picker.d())
-                .i("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                .k(object : h_2 {
+            XXPermissions.with(picker.context)
+                .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                .request(object : OnPermissionCallback {
                     override fun onGranted(
                         permissions: List<String>,
                         all: Boolean,
@@ -54,84 +57,84 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
                         never: Boolean,
                     ) {
                         // The settings dialog is shown only when the denial is permanent.
-                        if (never) showStorageDeniedDialog(picker.d())
+                        if (never) showStorageDeniedDialog(picker.context)
                     }
                 })
         }
 
         // 所有回调对某个调用都只应被执行<=1次，但是否会执行0次（中途被中断），不无原则地保证。
-        picker.w(object : m4.b_2 {
-            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+        picker.filePickerCallback = object : FilePickerCallback {
+            override fun onCanceledByUser(requestCode: Int) = completeWith(ResultCode.Cancel, null)
 
-            override fun b(
+            override fun onActivityHandlerNotFound(
                 requestCode: Int,
                 intent: Intent,
             ) = completeWith(ResultCode.SAFNotFound, null)
 
             // The request stays pending here. Its final result comes through these same callbacks
-            // after picker.r() runs.
-            override fun c(
+            // after picker.openFilePicker() runs.
+            override fun onStoragePermissionDenied(
                 requestCode: Int,
-                files: List<*>?,
-            ) = requestStoragePermission { if (it) picker.r() else completeWith(ResultCode.PermissionDenied, null) }
+                files: List<DocumentFile>?,
+            ) = requestStoragePermission { if (it) picker.openFilePicker() else completeWith(ResultCode.PermissionDenied, null) }
 
 
-            override fun d(
+            override fun onFileSelected(
                 requestCode: Int,
-                files: List<*>,
+                files: List<DocumentFile>,
             ) = completeWith(ResultCode.Success, files)
 
-        })
+        }
 
-        picker.B(object : m4.c_2 {
-            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+        picker.storageAccessCallback = object : StorageAccessCallback {
+            override fun onCanceledByUser(requestCode: Int) = completeWith(ResultCode.Cancel, null)
 
-            override fun b(
+            override fun onActivityHandlerNotFound(
                 requestCode: Int,
                 intent: Intent,
             ) = completeWith(ResultCode.SAFNotFound, null)
 
             // A folder pick always yields a one-element list holding the root.
-            override fun c(
+            override fun onRootPathPermissionGranted(
                 requestCode: Int,
                 root: DocumentFile,
             ) = completeWith(ResultCode.Success, listOf(root))
 
-            override fun d(
+            override fun onRootPathNotSelected(
                 requestCode: Int,
                 rootPath: String,
                 uri: Uri,
-                selectedStorageType: i_2,
-                expectedStorageType: i_2,
+                selectedStorageType: StorageType,
+                expectedStorageType: StorageType,
             ) = completeWith(ResultCode.RootPathNotSelected, null)
 
-            override fun e(
+            override fun onExpectedStorageNotSelected(
                 requestCode: Int,
                 selectedFolder: DocumentFile,
-                selectedStorageType: i_2,
+                selectedStorageType: StorageType,
                 expectedBasePath: String,
-                expectedStorageType: i_2,
+                expectedStorageType: StorageType,
             ) = completeWith(ResultCode.ExpectedStorageNotSelected, null)
 
             // Like c above, the request stays pending until the call made after permission is
             // granted reports back.
-            override fun f(requestCode: Int) = requestStoragePermission { if (it) picker.t() else completeWith(ResultCode.PermissionDenied, null) }
-        })
+            override fun onStoragePermissionDenied(requestCode: Int) = requestStoragePermission { if (it) picker.requestStorageAccess() else completeWith(ResultCode.PermissionDenied, null) }
+        }
 
-        picker.v(object : m4.a_2 {
-            override fun a(requestCode: Int) = completeWith(ResultCode.Cancel, null)
+        picker.createFileCallback = object : CreateFileCallback {
+            override fun onCanceledByUser(requestCode: Int) = completeWith(ResultCode.Cancel, null)
 
-            override fun b(
+            override fun onActivityHandlerNotFound(
                 requestCode: Int,
                 intent: Intent,
             ) = completeWith(ResultCode.SAFNotFound, null)
 
-            override fun c(
+            override fun onFileCreated(
                 requestCode: Int,
                 file: DocumentFile,
             ) = completeWith(ResultCode.Success, listOf(file))
 
-        })
+        }
     }
 
     /**
@@ -141,10 +144,10 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
     fun pickFile(
         mimeType: String,
         initialFileName: String?,
-        parentInstance: d_2?,
-        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+        parentInstance: FileFullPath?,
+        callback: (StoragePicker.ResultCode, List<DocumentFile>?) -> Unit,
     ) = runIfIdle(callback) {
-        picker.c(mimeType, initialFileName, parentInstance, picker.f())
+        picker.createFile(mimeType, initialFileName, parentInstance, picker.requestCodeCreateFile)
     }
 
     /**
@@ -153,13 +156,13 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
      */
     fun pickFiles(
         forRead: Boolean,
-        parentInstance: d_2?,
+        parentInstance: FileFullPath?,
         filterMimeTypes: Array<String>,
-        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+        callback: (StoragePicker.ResultCode, List<DocumentFile>?) -> Unit,
     ) = runIfIdle(callback) {
         // toSet drops duplicate MIME types and keeps their first order. For example, ["image/png",
         // "image/png", "text/plain"] becomes two entries.
-        picker.q(picker.g(), forRead, parentInstance, *filterMimeTypes.toSet().toTypedArray())
+        picker.openFilePicker(picker.requestCodeFilePicker, forRead, parentInstance, *filterMimeTypes.toSet().toTypedArray())
     }
 
     /**
@@ -167,12 +170,12 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
      * @param callback Invoked with the result when the request has completed.
      */
     fun pickFolder(
-        parentInstance: d_2? = null,
-        expectedStorageType: i_2 = i_2.UNKNOWN,
+        parentInstance: FileFullPath? = null,
+        expectedStorageType: StorageType = StorageType.UNKNOWN,
         expectedBasePath: String = "",
-        callback: (StoragePicker.ResultCode, List<*>?) -> Unit,
+        callback: (StoragePicker.ResultCode, List<DocumentFile>?) -> Unit,
     ) = runIfIdle(callback) {
-        picker.s(picker.h(), parentInstance, expectedStorageType, expectedBasePath)
+        picker.requestStorageAccess(picker.requestCodeStorageAccess, parentInstance, expectedStorageType, expectedBasePath)
     }
 
     /**
@@ -180,7 +183,7 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
      * stored callback is left unchanged. If a request never completes, the slot stays set and
      * every later call gets Working.
      */
-    private fun runIfIdle(callback: (StoragePicker.ResultCode, List<*>?) -> Unit, then: () -> Unit) {
+    private fun runIfIdle(callback: (StoragePicker.ResultCode, List<DocumentFile>?) -> Unit, then: () -> Unit) {
         if (this.callback == null) {
             this.callback = callback
             then()
@@ -215,10 +218,10 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
     companion object {
         fun showStorageDeniedDialog(context: Context) {
             AlertDialog.Builder(context)
-                .g("存储权限已禁用，是否在设置中启用?")
-                .h(android.R.string.cancel, ::doNothing)
-                .j(android.R.string.ok) { dialog, which -> openAppSettings(context, dialog, which) }
-                .n()
+                .setMessage("存储权限已禁用，是否在设置中启用?")
+                .setNegativeButton(android.R.string.cancel, ::doNothing)
+                .setPositiveButton(android.R.string.ok) { dialog, which -> openAppSettings(context, dialog, which) }
+                .show()
         }
 
         private fun doNothing(dialog: DialogInterface, which: Int) = Unit
