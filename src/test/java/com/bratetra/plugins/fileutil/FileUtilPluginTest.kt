@@ -35,7 +35,7 @@ class FileUtilPluginTest {
 
     /** The system's document picker answers the request that the plugin started. */
     private fun answerPicker(resultCode: Int, data: Intent?): Intent {
-        val request = PageBridge.until { shadowOf(activity).peekNextStartedActivityForResult() }
+        val request = PageBridge.until { shadowOf(activity).nextStartedActivityForResult }
         shadowOf(activity).receiveResult(request.intent, resultCode, data)
         return request.intent
     }
