@@ -9,8 +9,11 @@ import com.bratetra.plugins.fileutil.FileUtilPlugin
 import com.bratetra.plugins.geolocation.GeolocationPlugin
 import com.bratetra.plugins.microphone.MicrophonePlugin
 import com.bratetra.plugins.navigation.NavigationPlugin
+import com.bratetra.plugins.pay.PayTaskPlugin
 import com.bratetra.plugins.phonecall.PhoneCallPlugin
+import com.bratetra.plugins.sharesdk.MobSharePlugin
 import com.bratetra.plugins.updater.UpdaterPlugin
+import com.bratetra.plugins.wechat.WechatPlugin
 import com.bratetra.plugins.xfyuntalk.XfyunTalkPlugin
 import com.getcapacitor.BridgeActivity
 
@@ -27,8 +30,11 @@ class MainActivity : BridgeActivity() {
                 GeolocationPlugin::class.java,
                 MicrophonePlugin::class.java,
                 NavigationPlugin::class.java,
+                MobSharePlugin::class.java,
+                PayTaskPlugin::class.java,
                 PhoneCallPlugin::class.java,
                 UpdaterPlugin::class.java,
+                WechatPlugin::class.java,
                 XfyunTalkPlugin::class.java,
             )
         )

@@ -104,7 +104,7 @@ class WechatPlugin : Plugin(), IWXAPIEventHandler {
         val req = WXLaunchMiniProgram.Req().apply {
             userName = call.getString("userName")
             path = call.getString("path")
-            miniprogramType = call.getInt("type", 0)
+            miniprogramType = call.getInt("type", 0)!!
         }
 
         // On invalid arguments the call is rejected before lastCall is set, so a pending earlier
