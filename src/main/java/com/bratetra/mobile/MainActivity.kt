@@ -7,6 +7,7 @@ import com.bratetra.plugins.boxapp.BoxappPlugin
 import com.bratetra.plugins.devicemotion.DeviceMotionPlugin
 import com.bratetra.plugins.fileutil.FileUtilPlugin
 import com.bratetra.plugins.geolocation.GeolocationPlugin
+import com.bratetra.plugins.imagepicker.ImagePickerPlugin
 import com.bratetra.plugins.microphone.MicrophonePlugin
 import com.bratetra.plugins.navigation.NavigationPlugin
 import com.bratetra.plugins.pay.PayTaskPlugin
@@ -28,6 +29,7 @@ class MainActivity : BridgeActivity() {
                 DeviceMotionPlugin::class.java,
                 FileUtilPlugin::class.java,
                 GeolocationPlugin::class.java,
+                ImagePickerPlugin::class.java,
                 MicrophonePlugin::class.java,
                 NavigationPlugin::class.java,
                 MobSharePlugin::class.java,

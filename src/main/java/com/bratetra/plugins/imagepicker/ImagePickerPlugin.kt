@@ -17,23 +17,23 @@ import github.leavesczy.matisse.MatisseCapture
 import github.leavesczy.matisse.MediaType
 import github.leavesczy.matisse.SmartCaptureStrategy
 
-import permission.PermissionUsage
+import com.bratetra.plugins.navigation.NavigationPlugin
 
-import r3.e_2
+import coil.ImageLoader
 
-import t3.t_2
+import coil.decode.VideoFrameDecoder
 
-import u4.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-import w6.h_2
-import w6.p0_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
-@b_2(name = "ImagePicker")
+@CapacitorPlugin(name = "ImagePicker")
 class ImagePickerPlugin : Plugin() {
 
-    private val pickerContract = w7.b_2()
+    private val pickerContract = github.leavesczy.matisse.MatisseContract()
 
-    private val cameraContract = w7.a_2()
+    private val cameraContract = github.leavesczy.matisse.MatisseCaptureContract()
 
     companion object {
         const val TAG: String = "ImagePickerPlugin"
@@ -59,32 +59,32 @@ class ImagePickerPlugin : Plugin() {
         }
     }
 
-    private fun createLoader(plugin: ImagePickerPlugin): e_2 {
-        return e_2.a_2(plugin.context).c(
-            r3.b_2.a_2()
-                .a(t_2.b_2())
-                .e()
-        ).b()
+    private fun createLoader(plugin: ImagePickerPlugin): ImageLoader {
+        return ImageLoader.Builder(plugin.context).components(
+            coil.ComponentRegistry.Builder()
+                .add(VideoFrameDecoder.Factory())
+                .build()
+        ).build()
     }
 
     override fun load() {
         // The image loader is shared, so it is installed only once per process
         if (!once) {
             once = true
-            r3.a_2.c { createLoader(this) }
+            coil.Coil.setImageLoader { createLoader(this) }
         }
     }
 
     @PluginMethod
     fun takePhoto(call: PluginCall) {
-        p0_2.q(activity)
-            .g(Manifest.permission.CAMERA)
-            .b(PermissionUsage.Factory.create(PermissionUsageCameraRef(this)))
-            .k(object : h_2 {
+        XXPermissions.with(activity)
+            .permission(Manifest.permission.CAMERA)
+            .interceptor(NavigationPlugin.createPermissionLauncher(PermissionUsageCameraRef(this)))
+            .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     // Only a full grant opens the camera; a partial grant starts nothing.
                     if (allGranted) {
-                        val intent = cameraContract.d(
+                        val intent = cameraContract.createIntent(
                             context,
                             MatisseCapture(
                                 SmartCaptureStrategy(
@@ -99,24 +99,24 @@ class ImagePickerPlugin : Plugin() {
                 }
 
                 override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
-                    call.s("permission denied")
+                    call.reject("permission denied")
                 }
             })
     }
 
-    @u4.a_2
+    @com.getcapacitor.annotation.ActivityCallback
     fun cameraCallback(call: PluginCall, result: ActivityResult) {
-        val imageResource = cameraContract.c(
+        val imageResource = cameraContract.parseResult(
             result.resultCode,
             result.data
         )
         // A null result, including a cancelled capture, is reported as "cancel".
         if (imageResource != null) {
             val ret = JSObject()
-            ret.j("image", imageResource.e().toString())
-            call.A(ret)
+            ret.put("image", imageResource.uri.toString())
+            call.resolve(ret)
         } else {
-            call.s("cancel")
+            call.reject("cancel")
         }
     }
 
@@ -158,13 +158,13 @@ class ImagePickerPlugin : Plugin() {
         if (camera) {
             permissions.add(Manifest.permission.CAMERA)
         }
-        p0_2.q(activity)
-            .h(permissions)
-            .b(PermissionUsage.Factory.create(PermissionUsageRef(this)))
-            .k(object : h_2 {
+        XXPermissions.with(activity)
+            .permission(permissions)
+            .interceptor(NavigationPlugin.createPermissionLauncher(PermissionUsageRef(this)))
+            .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     if (allGranted) {
-                        val intent = pickerContract.d(
+                        val intent = pickerContract.createIntent(
                             context,
                             Matisse(
                                 maxSelectable = limit,
@@ -186,23 +186,23 @@ class ImagePickerPlugin : Plugin() {
                 }
 
                 override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
-                    call.s("permission denied")
+                    call.reject("permission denied")
                 }
             })
     }
 
-    @u4.a_2
+    @com.getcapacitor.annotation.ActivityCallback
     fun pickerCallback(call: PluginCall, result: ActivityResult) {
-        val imageResourceList = pickerContract.c(result.resultCode, result.data)
+        val imageResourceList = pickerContract.parseResult(result.resultCode, result.data)
         if (imageResourceList != null) {
             val ret = JSObject()
             val images =
-                imageResourceList.map { it.e().toString() }
+                imageResourceList.map { it.uri.toString() }
             // Here "image" holds an array of URIs, while cameraCallback returns a single string.
             ret.put("image", JSArray(images))
-            call.A(ret)
+            call.resolve(ret)
         } else {
-            call.s("cancel")
+            call.reject("cancel")
         }
     }
 }
