@@ -47,6 +47,15 @@ if [ -f "$core_r" ]; then
   sed -i -E 's/^( *)public static (final )?int ColorStateListItem_lStar *= *([0-9]+);/&\n\1public static \2int ColorStateListItem_android_lStar=\3;/' "$core_r"
 fi
 
+# The native wakeword stand-in, where JNA looks for it on the class path
+case "$(uname -m)" in
+  x86_64) jna_prefix=linux-x86-64 ;;
+  aarch64 | arm64) jna_prefix=linux-aarch64 ;;
+  *) jna_prefix=linux-$(uname -m) ;;
+esac
+mkdir -p "$target/classes/$jna_prefix"
+gcc -shared -fPIC -O2 -Wall -o "$target/classes/$jna_prefix/libwakeword.so" "$base/stubs/native/wakeword.c" -lpthread
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$work/AndroidManifest.xml
 android_resource_apk=$target/app.ap_

@@ -14,6 +14,7 @@ import com.bratetra.plugins.pay.PayTaskPlugin
 import com.bratetra.plugins.phonecall.PhoneCallPlugin
 import com.bratetra.plugins.sharesdk.MobSharePlugin
 import com.bratetra.plugins.updater.UpdaterPlugin
+import com.bratetra.plugins.wakeword.WakeWordPlugin
 import com.bratetra.plugins.wechat.WechatPlugin
 import com.bratetra.plugins.xfyuntalk.XfyunTalkPlugin
 import com.getcapacitor.BridgeActivity
@@ -36,6 +37,7 @@ class MainActivity : BridgeActivity() {
                 PayTaskPlugin::class.java,
                 PhoneCallPlugin::class.java,
                 UpdaterPlugin::class.java,
+                WakeWordPlugin::class.java,
                 WechatPlugin::class.java,
                 XfyunTalkPlugin::class.java,
             )

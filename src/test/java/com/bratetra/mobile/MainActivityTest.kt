@@ -27,6 +27,6 @@ class MainActivityTest {
     }
 
     companion object {
-        val APP_PLUGINS = listOf("ApkTool", "Beacon", "Boxapp", "DeviceMotion", "FileUtil", "Geolocation", "ImagePicker", "Microphone", "MobShare", "Navigation", "PayTask", "PhoneCall", "Updater", "Wechat", "XfyunTalk")
+        val APP_PLUGINS = listOf("ApkTool", "Beacon", "Boxapp", "DeviceMotion", "FileUtil", "Geolocation", "ImagePicker", "Microphone", "MobShare", "Navigation", "PayTask", "PhoneCall", "Updater", "WakeWord", "Wechat", "XfyunTalk")
     }
 }

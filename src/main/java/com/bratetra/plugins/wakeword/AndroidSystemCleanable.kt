@@ -3,7 +3,7 @@ package com.bratetra.plugins.wakeword
 import java.lang.ref.Cleaner
 
 // Cleanable backed by a java.lang.ref.Cleaner.Cleanable.
-private class AndroidSystemCleanable(
+internal class AndroidSystemCleanable(
     private val cleanable: Cleaner.Cleanable
 ) : UniffiCleaner.Cleanable {
     override fun clean() = cleanable.clean()

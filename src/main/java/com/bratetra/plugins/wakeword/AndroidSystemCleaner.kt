@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.system.SystemCleaner
 import java.lang.ref.Cleaner
 
-private class AndroidSystemCleaner : UniffiCleaner {
+internal class AndroidSystemCleaner : UniffiCleaner {
     @SuppressLint("NewApi")
     val cleaner: Cleaner = SystemCleaner.cleaner()
 

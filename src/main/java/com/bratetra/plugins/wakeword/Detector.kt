@@ -4,7 +4,7 @@ import com.sun.jna.Pointer
 
 open class Detector : FFIObject, DetectorInterface {
     constructor(wakewordModel: String, filesDir: String) : this(
-        uniffiRustCall() { status ->
+        uniffiRustCallWithError(WakewordException) { status ->
             UniffiLib.INSTANCE.uniffi_wakeword_fn_constructor_detector_new(
                 FfiConverterString.lower(wakewordModel),FfiConverterString.lower(filesDir),status)
         })

@@ -28,6 +28,11 @@ internal class UniFfiHandleMap<T: Any> {
         return map[handle]
     }
 
+    // Get the object behind a handle that came back from Rust; it must still be there
+    fun get(handle: Long): T = get(USize(handle)) ?: throw InternalException("No callback in handlemap; this is a Uniffi bug")
+
+    fun remove(handle: Long): T? = remove(USize(handle))
+
     // Remove an entry from the handlemap and get the Kotlin object back
     fun remove(handle: USize): T? {
         // Returns null if the handle was never issued or was already removed.

@@ -54,7 +54,12 @@ class WakeWordPlugin : Plugin() {
         }
         // Any previous detector is destroyed before it is replaced, so at most one is live.
         impl?.destroy()
-        impl = Detector(model, outputDir.absolutePath)
+        impl = try {
+            Detector(model, outputDir.absolutePath)
+        } catch (ex: WakewordException) {
+            call.reject(ex.message)
+            return
+        }
         call.resolve()
     }
 

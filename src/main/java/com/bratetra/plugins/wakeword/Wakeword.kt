@@ -22,14 +22,14 @@ private inline fun <reified Lib : Library> loadIndirect(
 
 // Uses the system cleaner from API 33 on, and the JNA cleaner below that.
 @Suppress("NOTHING_TO_INLINE")
-private inline fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal inline fun UniffiCleaner.Companion.create(): UniffiCleaner =
         if (Build.VERSION.SDK_INT >= 33) {
             AndroidSystemCleaner()
         } else {
             UniffiJnaCleaner()
         }
 
-private fun uniffiCheckContractApiVersion(lib: UniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: UniffiLib) {
     // Get the bindings contract version from our ComponentInterface
     val bindings_contract_version = 25
     // Get the scaffolding contract version by calling the into the dylib
@@ -42,7 +42,7 @@ private fun uniffiCheckContractApiVersion(lib: UniffiLib) {
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckApiChecksums(lib: UniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: UniffiLib) {
     // Each checksum must match the native method's signature. The first mismatch aborts loading.
     if (lib.uniffi_wakeword_checksum_method_detector_record_speaker() != 57711.toShort()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
@@ -85,7 +85,7 @@ internal fun <E : kotlin.Exception> uniffiCheckCallStatus(
 }
 
 // Runs a Rust call and turns a failed call status into an exception from the given handler.
-private inline fun <U, E : kotlin.Exception> uniffiRustCallWithError(
+internal inline fun <U, E : kotlin.Exception> uniffiRustCallWithError(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     callback: (UniffiRustCallStatus) -> U
 ): U {
@@ -97,7 +97,7 @@ private inline fun <U, E : kotlin.Exception> uniffiRustCallWithError(
     return returnValue
 }
 
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Used for calls that declare no error type.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }
