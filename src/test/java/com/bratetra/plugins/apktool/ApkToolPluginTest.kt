@@ -22,7 +22,8 @@ class ApkToolPluginTest {
         val intent = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://com.bratetra.mobile.fileprovider/files/update.apk", intent.dataString)
+        assertEquals("com.bratetra.mobile.fileprovider", intent.data!!.authority)
+        assertEquals(apk.readText(), activity.contentResolver.openInputStream(intent.data!!)!!.reader().readText())
 
         val missing = page.call("ApkTool", "installApk", JSONObject().put("path", File(activity.filesDir, "none.apk").path))
         assertEquals("can not install apk", missing.message)
