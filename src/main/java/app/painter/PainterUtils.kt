@@ -1,7 +1,6 @@
 package app.painter
 
-import a1.l_2
-import a1.m_2
+import androidx.compose.ui.geometry.Size
 
 import android.graphics.drawable.Drawable
 import android.os.Handler
@@ -16,7 +15,7 @@ object PainterUtils {
         Handler(Looper.getMainLooper())
     }
 
-    fun getDrawableIntrinsicSize(drawable: Drawable): Long {
+    fun getDrawableIntrinsicSize(drawable: Drawable): Size {
         return computeIntrinsicSize(drawable)
     }
 
@@ -26,10 +25,10 @@ object PainterUtils {
 
     private fun computeIntrinsicSize(
         drawable: Drawable
-    ): Long = if (drawable.intrinsicWidth >= 0 && drawable.intrinsicHeight >= 0) {
-        m_2.a(drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
+    ): Size = if (drawable.intrinsicWidth >= 0 && drawable.intrinsicHeight >= 0) {
+        Size(drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
     } else {
-        l_2.Companion.a()
+        Size.Unspecified
     }
 
     private fun requireMainHandler(): Handler = mainHandlerLazy.value
