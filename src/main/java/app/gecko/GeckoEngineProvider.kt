@@ -2,12 +2,12 @@ package app.gecko
 
 import android.content.Context
 
-import com.getcapacitor.d0_2
+import com.getcapacitor.CapConfig
 import com.bratetra.android.webengine.EngineView
 import com.bratetra.android.webengine.gecko.GeckoEngineView
 
-import engine.EngineProvider
-import engine.EngineSession
+import app.engine.EngineProvider
+import app.engine.EngineSession
 
 import org.mozilla.geckoview.BuildConfig
 import org.mozilla.geckoview.GeckoRuntime
@@ -52,14 +52,15 @@ class GeckoEngineProvider(private val context: Context) : EngineProvider {
         return GeckoEngineView(context)
     }
 
-    override fun createSession(config: d0_2): EngineSession {
+    override fun createSession(config: CapConfig): EngineSession {
         val sessionSettings = GeckoSessionSettings()
         sessionSettings.allowJavascript = true
-        config.e()?.let {
+        config.appendedUserAgentString?.let {
             sessionSettings.userAgentOverride = GeckoSession.getDefaultUserAgent() + " " + it
         }
-        // When both values are set, k() replaces the whole agent, including the e() suffix.
-        config.k()?.let {
+        // When both values are set, the overridden agent replaces the whole agent, including the appended
+        // suffix.
+        config.overriddenUserAgentString?.let {
             sessionSettings.userAgentOverride = it
         }
         val session = GeckoSession(sessionSettings)

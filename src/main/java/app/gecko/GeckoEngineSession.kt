@@ -2,10 +2,12 @@ package app.gecko
 
 import android.util.Log
 
-import com.getcapacitor.i_2
-import com.getcapacitor.o0_2
+import com.getcapacitor.Bridge
+import com.getcapacitor.MessageHandler
 
-import engine.EngineSession
+import app.engine.EngineSession
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 import geckobridge.BridgeHttpServer
 import geckobridge.BridgeMessageChannel
@@ -23,7 +25,7 @@ import org.mozilla.geckoview.WebExtension
  */
 class GeckoEngineSession(val session: GeckoSession) : EngineSession {
     private var messageHandler: BridgeMessageChannel? = null
-    private var permissionLauncher: androidx.activity.result.b_2<Array<String>>? = null
+    private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
     var canGoBack = false; private set
     private var canGoForward = false
     private var permissionCallback: ((Boolean) -> Unit)? = null
@@ -74,7 +76,7 @@ class GeckoEngineSession(val session: GeckoSession) : EngineSession {
         messageHandler!!.evaluateJavascript(javascript)
     }
 
-    override fun startServer(bridge: i_2): String {
+    override fun startServer(bridge: Bridge): String {
         val random = Random()
         var port = 22081
         // Up to three attempts; each retry moves the port up by a random step
@@ -82,18 +84,18 @@ class GeckoEngineSession(val session: GeckoSession) : EngineSession {
             // Each step is 0..1023 and can repeat the same port. The highest port reachable is
             // 22081 + 2 × 1023 = 24127.
             if (i != 0) port += random.nextInt(1024)
-            val server = BridgeHttpServer(bridge.A(), port)
+            val server = BridgeHttpServer(bridge.context, port)
             try {
                 // Only IOException leads to a retry. Any other exception propagates out of
                 // startServer.
-                server.r()
+                server.start()
                 break
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
 
-        return bridge.s() + ":" + port
+        return bridge.localUrl + ":" + port
     }
 
     override fun close() {
@@ -109,9 +111,9 @@ class GeckoEngineSession(val session: GeckoSession) : EngineSession {
     }
 
 
-    override fun attachBridge(bridge: i_2, handler: o0_2) {
-        permissionLauncher = bridge.s0(
-            e.b_2()
+    override fun attachBridge(bridge: Bridge, handler: MessageHandler) {
+        permissionLauncher = bridge.registerForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions()
         ) { onPermissionsResult(it) }
 
         // Set before ensureBuiltIn resolves, because attachMessageDelegate reads it with !!.
@@ -141,6 +143,6 @@ class GeckoEngineSession(val session: GeckoSession) : EngineSession {
     fun requestPermissions(permissions: Array<String>, callback: (Boolean) -> Unit) {
         // Only one callback is kept, so a second request before the result replaces the first.
         permissionCallback = callback
-        permissionLauncher!!.a(permissions)
+        permissionLauncher!!.launch(permissions)
     }
 }
