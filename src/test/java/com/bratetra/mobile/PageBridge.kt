@@ -89,6 +89,21 @@ class PageBridge(val bridge: Bridge) {
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+        /** The host (a picker, the camera) answers the activity's next request for a result. */
+        fun answer(activity: android.app.Activity, resultCode: Int, data: Intent? = null): Intent {
+            val request = until { shadowOf(activity).nextStartedActivityForResult }
+            shadowOf(activity).receiveResult(request.intent, resultCode, data)
+            return request.intent
+        }
+
+        /** The user denies the permissions that the activity asks for next; gives what it asked for. */
+        fun deny(activity: android.app.Activity): List<String> {
+            val request = until { shadowOf(activity).lastRequestedPermission }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+            return request.requestedPermissions.toList()
+        }
+
         /** Runs the main looper until the plugin thread has brought about what is asked. */
         fun <T : Any> until(timeoutMs: Long = 10_000, what: () -> T?): T {
             val deadline = System.currentTimeMillis() + timeoutMs

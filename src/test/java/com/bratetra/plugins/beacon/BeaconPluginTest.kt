@@ -2,7 +2,6 @@ package com.bratetra.plugins.beacon
 
 import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import com.bratetra.mobile.Hosts
 import com.bratetra.mobile.PageBridge
 import org.junit.Assert.assertEquals
@@ -57,9 +56,7 @@ class BeaconPluginTest {
     @Test
     fun rejectsWithoutPermission() {
         val id = page.post("Beacon", "startScan")
-        val request = PageBridge.until { shadowOf(activity).lastRequestedPermission }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        PageBridge.deny(activity)
         assertEquals("permission denied", page.next(id).message)
     }
 }

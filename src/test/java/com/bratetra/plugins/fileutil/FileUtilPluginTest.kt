@@ -33,13 +33,6 @@ class FileUtilPluginTest {
 
     private fun options(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
 
-    /** The system's document picker answers the request that the plugin started. */
-    private fun answerPicker(resultCode: Int, data: Intent?): Intent {
-        val request = PageBridge.until { shadowOf(activity).nextStartedActivityForResult }
-        shadowOf(activity).receiveResult(request.intent, resultCode, data)
-        return request.intent
-    }
-
     @Test
     fun picksOneFileAtATime() {
         val id = page.post("FileUtil", "pickFile", options("filter" to JSONArray().put("text/plain")))
@@ -48,12 +41,12 @@ class FileUtilPluginTest {
         assertEquals("文件选择进行中，请勿重复操作", second.message)
         Documents.install()
         val picked = Documents.uri(File(dir, "picked.txt").apply { writeText("text") })
-        val intent = answerPicker(Activity.RESULT_OK, Intent().setData(picked))
+        val intent = PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.action)
         assertEquals(picked.toString(), page.next(id).data.getString("file"))
 
         val cancelled = page.post("FileUtil", "pickFile")
-        answerPicker(Activity.RESULT_CANCELED, null)
+        PageBridge.answer(activity, Activity.RESULT_CANCELED, null)
         assertEquals("用户取消", page.next(cancelled).message)
     }
 
@@ -63,7 +56,7 @@ class FileUtilPluginTest {
         val source = File(dir, "report.txt").apply { writeText("report") }
         val target = File(dir, "exported.txt").apply { createNewFile() }
         val id = page.post("FileUtil", "exportFile", options("source" to source.path, "fileName" to "exported.txt"))
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answerPicker(Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))).action)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))).action)
         assertTrue(page.next(id).success)
         assertEquals("report", target.readText())
     }

@@ -2,7 +2,6 @@ package com.bratetra.plugins.geolocation
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -95,10 +94,7 @@ class GeolocationPluginTest {
         assertEquals("需要定位权限以便为您提供景点导航", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text)
         assertNull(shadowOf(activity).lastRequestedPermission)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val request = PageBridge.until { shadowOf(activity).lastRequestedPermission }
-        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), PageBridge.deny(activity))
         assertEquals("permission denied", page.next(id).message)
     }
 

@@ -1,7 +1,6 @@
 package com.bratetra.plugins.microphone
 
 import android.Manifest
-import android.content.pm.PackageManager
 import com.bratetra.mobile.PageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +30,7 @@ class MicrophonePluginTest {
     @Test
     fun rejectsWithoutTheMicrophone() {
         val id = page.post("Microphone", "startRecording")
-        val request = PageBridge.until { shadowOf(activity).lastRequestedPermission }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED))
+        PageBridge.deny(activity)
         assertEquals("microphone permission not granted", page.next(id).message)
     }
 }

@@ -2,7 +2,6 @@ package com.bratetra.plugins.phonecall
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import com.bratetra.mobile.PageBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,10 +33,7 @@ class PhoneCallPluginTest {
     @Test
     fun rejectsWhenTheUserDenies() {
         val id = page.post("PhoneCall", "callNumber", JSONObject().put("number", "10086"))
-        val request = PageBridge.until { shadowOf(activity).lastRequestedPermission }
-        assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), PageBridge.deny(activity))
         assertEquals("callNumber permission denied", page.next(id).message)
     }
 }

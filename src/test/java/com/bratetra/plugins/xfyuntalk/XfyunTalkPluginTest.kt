@@ -1,7 +1,6 @@
 package com.bratetra.plugins.xfyuntalk
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Looper
 import com.bratetra.mobile.Hosts
 import com.bratetra.mobile.PageBridge
@@ -62,9 +61,7 @@ class XfyunTalkPluginTest {
     @Test
     fun rejectsListeningWithoutPermission() {
         val id = page.post("XfyunTalk", "startListen")
-        val request = PageBridge.until { shadowOf(activity).lastRequestedPermission }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        PageBridge.deny(activity)
         assertEquals("permission denied", page.next(id).message)
     }
 }
