@@ -3,6 +3,9 @@ package com.bratetra.plugins.fileutil
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
 import com.bratetra.mobile.Documents
 import com.bratetra.mobile.PageBridge
 import java.io.File
@@ -19,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class FileUtilPluginTest {
@@ -59,6 +63,18 @@ class FileUtilPluginTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))).action)
         assertTrue(page.next(id).success)
         assertEquals("report", target.readText())
+    }
+
+    @Test
+    fun grantsAccessToTheStorageRoot() {
+        // The device's primary storage, whose root the user picks.
+        shadowOf(activity.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build())
+        val id = page.post("FileUtil", "requestStorageAccess")
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(tree)).action)
+        assertEquals(Environment.getExternalStorageDirectory().absolutePath, page.next(id).data.getString("absolutePath"))
     }
 
     @Test
