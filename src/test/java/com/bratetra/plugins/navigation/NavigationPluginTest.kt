@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
+import com.bratetra.mobile.ConfiguredActivity
 import com.bratetra.mobile.Hosts
 import com.bratetra.mobile.PageBridge
 import java.time.Duration
@@ -40,6 +41,10 @@ class NavigationPluginTest {
 
     @Test
     fun checksWhatTheTourNeedsFirst() {
+        ConfiguredActivity.plugins = JSONObject().put("Navigation", JSONObject())
+        val alone = PageBridge.of(Robolectric.buildActivity(ConfiguredActivity::class.java).setup().get())
+        assertEquals("XfyunTalk not found", alone.call("Navigation", "start", JSONObject().put("url", server.url)).message)
+
         Hosts.forgetSynthesizer()
         assertEquals("SpeechSynthesizer not initialized", start().message)
         page.call("XfyunTalk", "manuallyInit")

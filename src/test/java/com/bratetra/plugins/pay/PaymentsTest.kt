@@ -66,7 +66,7 @@ class PaymentsTest {
 
     @Test
     fun paysWithWechatAndAlipay() {
-        val (_, page) = start(JSONObject().put("PayTask", JSONObject().put("wxAppID", "wx0123456789")))
+        val (_, page) = start(JSONObject().put("PayTask", JSONObject().put("wxAppID", "wx0123456789")).put("Wechat", JSONObject()))
         val order = JSONObject().put("partnerid", "p").put("prepayid", "wx1").put("noncestr", "n").put("timestamp", "1").put("sign", "s")
         val id = page.post("PayTask", "start", JSONObject().put("plat", 1).put("order", order.toString()))
         PageBridge.until { shadowOf(app).peekNextStartedActivity() }
@@ -83,14 +83,14 @@ class PaymentsTest {
 
     @Test
     fun rejectsEveryWechatCallUnlessRegistered() {
-        val (_, page) = start(JSONObject().put("PayTask", JSONObject().put("wxAppID", "wx0123456789")))
+        val (_, page) = start(JSONObject().put("PayTask", JSONObject().put("wxAppID", "wx0123456789")).put("Wechat", JSONObject()))
         assertEquals("wechat api not initialized", page.call("Wechat", "getAuthCode").message)
         assertEquals("wechat api not initialized", page.call("Wechat", "launchMiniProgram").message)
     }
 
     @Test
     fun sharesThroughShareSdk() {
-        val (_, page) = start(JSONObject())
+        val (_, page) = start(JSONObject().put("MobShare", JSONObject()))
         val shared = page.call("MobShare", "share", JSONObject().put("platform", "Wechat")
             .put("param", JSONObject().put("title", "t").put("imageArray", "a.png").put("customFlag", JSONArray().put("x").put("y"))))
         assertEquals("[\"a.png\"]", shared.data.getJSONArray("imageArray").toString())

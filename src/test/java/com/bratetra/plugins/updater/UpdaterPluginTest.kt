@@ -1,5 +1,6 @@
 package com.bratetra.plugins.updater
 
+import com.bratetra.mobile.ConfiguredActivity
 import com.bratetra.mobile.PageBridge
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,19 @@ class UpdaterPluginTest {
         assertEquals("downloadBundle failed", download("1.4.0").message)
         assertEquals("invalid bundleName", download("../outside").message)
         assertEquals("[]", bundle("listBundles").data.getJSONArray("data").toString())
+    }
+
+    @Test
+    fun dropsAnOlderBundleOnLoad() {
+        val prefs = activity.getSharedPreferences("CapWebViewSettings", 0)
+        for ((bundle, kept) in listOf("1.0.5" to false, "1.3.0" to true)) {
+            val dir = java.io.File(BundleManager(activity).bundleRoot(), bundle).apply { mkdirs() }
+            java.io.File(dir, "index.html").writeText("<p>$bundle</p>")
+            prefs.edit().putString("serverBasePath", dir.absolutePath).commit()
+            ConfiguredActivity.plugins = JSONObject().put("Updater", JSONObject().put("bundleVersion", "1.2.0"))
+            val configured = PageBridge.of(Robolectric.buildActivity(ConfiguredActivity::class.java).setup().get())
+            assertEquals(kept, configured.call("Updater", "getCurrentBundle").data.has("data"))
+        }
     }
 
     @Test
