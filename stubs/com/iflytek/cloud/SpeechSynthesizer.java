@@ -61,10 +61,6 @@ public class SpeechSynthesizer {
         return 0;
     }
 
-    public boolean isSpeaking() {
-        return completion != null;
-    }
-
     public void pauseSpeaking() {
         if (completion != null && remaining < 0) {
             handler.removeCallbacks(completion);

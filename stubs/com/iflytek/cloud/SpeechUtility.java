@@ -18,17 +18,4 @@ public final class SpeechUtility {
         return utility;
     }
 
-    public static SpeechUtility getUtility() {
-        return utility;
-    }
-
-    public String getParameter(String key) {
-        for (String pair : params.split(",")) {
-            String[] parts = pair.split("=", 2);
-            if (parts.length == 2 && parts[0].trim().equals(key)) {
-                return parts[1].trim();
-            }
-        }
-        return null;
-    }
 }

@@ -29,10 +29,6 @@ public class VoiceWakeuper {
         return true;
     }
 
-    public String getParameter(String key) {
-        return parameters.get(key);
-    }
-
     public int startListening(WakeuperListener listener) {
         handler.post(() -> {
             listener.onBeginOfSpeech();

@@ -6,17 +6,18 @@ package org.mozilla.geckoview;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A value that comes later: consumers run once it is completed, or at once if it is. */
+/**
+ * A value that comes later: consumers run once it is completed, or at once if it is. Nothing here
+ * fails, so the exception consumers never run.
+ */
 public class GeckoResult<T> {
     public interface Consumer<T> {
         void accept(T value);
     }
 
     private final List<Consumer<T>> consumers = new ArrayList<>();
-    private final List<Consumer<Throwable>> errorConsumers = new ArrayList<>();
     private boolean done;
     private T value;
-    private Throwable error;
 
     public GeckoResult() {
     }
@@ -38,29 +39,17 @@ public class GeckoResult<T> {
         }
     }
 
-    public synchronized void completeExceptionally(Throwable error) {
-        if (done) {
-            return;
-        }
-        done = true;
-        this.error = error;
-        for (Consumer<Throwable> consumer : errorConsumers) {
-            consumer.accept(error);
-        }
-    }
-
     public synchronized GeckoResult<Void> accept(Consumer<T> consumer) {
         return accept(consumer, null);
     }
 
     public synchronized GeckoResult<Void> accept(Consumer<T> consumer, Consumer<Throwable> onException) {
-        if (!done) {
-            if (consumer != null) consumers.add(consumer);
-            if (onException != null) errorConsumers.add(onException);
-        } else if (error == null) {
-            if (consumer != null) consumer.accept(value);
-        } else if (onException != null) {
-            onException.accept(error);
+        if (consumer != null) {
+            if (done) {
+                consumer.accept(value);
+            } else {
+                consumers.add(consumer);
+            }
         }
         return new GeckoResult<>();
     }

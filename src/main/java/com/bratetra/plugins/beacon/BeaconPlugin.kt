@@ -48,7 +48,7 @@ class BeaconPlugin : Plugin() {
     }
 
     /**
-     * Each matching scan result is pushed as a Ranging event, while z runs once, right after the
+     * Each matching scan result is pushed as a Ranging event, while resolve runs once, right after the
      * scan starts, not once per device.
      */
     private fun doStartScan(call: PluginCall) {
