@@ -20,9 +20,12 @@ class BridgeMessageChannel(private val handler: MessageHandler) : WebExtension.P
         port?.postMessage(JSONObject().put("type", "eval").put("code", javascript))
     }
 
-    override fun onPortMessage(message: Any, port: WebExtension.Port) {
+    /** A message that the page posted, as JSON. */
+    fun receive(message: Any) {
         handler.postMessage(message.toString())
     }
+
+    override fun onPortMessage(message: Any, port: WebExtension.Port) = receive(message)
 
     override fun onDisconnect(port: WebExtension.Port) {
         if (this.port === port) {

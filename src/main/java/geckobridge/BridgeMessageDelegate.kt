@@ -9,7 +9,7 @@ import org.mozilla.geckoview.WebExtension
  */
 class BridgeMessageDelegate(private val channel: BridgeMessageChannel) : WebExtension.MessageDelegate {
     override fun onMessage(nativeApp: String, message: Any, sender: WebExtension.MessageSender): GeckoResult<Any>? {
-        channel.onPortMessage(message, WebExtension.Port(nativeApp, sender))
+        channel.receive(message)
         return null
     }
 
