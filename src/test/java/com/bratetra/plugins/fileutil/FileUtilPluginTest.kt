@@ -17,6 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +103,9 @@ class FileUtilPluginTest {
         assertTrue(page.call("FileUtil", "compressArchive", options("input" to JSONArray().put("$dir/in"), "output" to zip)).success)
         assertTrue(page.call("FileUtil", "extractArchive", options("input" to zip, "output" to "$dir/x")).success)
         assertEquals("a", File(dir, "x/in/a.txt").readText())
+        val broken = "$dir/broken.zip"
+        assertTrue(page.call("FileUtil", "compressArchive", options("input" to JSONArray().put("$dir/in/a.txt").put("$dir/none"), "output" to broken)).message!!.contains("none"))
+        assertFalse(File(broken).exists())
 
         ZipOutputStream(File(dir, "evil.zip").outputStream()).use { it.putNextEntry(ZipEntry("../evil.txt")); it.closeEntry() }
         assertEquals("invalid entry:../evil.txt", page.call("FileUtil", "extractArchive", options("input" to "$dir/evil.zip", "output" to "$dir/y")).message)
