@@ -17,7 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,7 +104,7 @@ class FileUtilPluginTest {
         assertEquals("a", File(dir, "x/in/a.txt").readText())
         val broken = "$dir/broken.zip"
         assertTrue(page.call("FileUtil", "compressArchive", options("input" to JSONArray().put("$dir/in/a.txt").put("$dir/none"), "output" to broken)).message!!.contains("none"))
-        assertFalse(File(broken).exists())
+        PageBridge.until { File(broken).takeUnless { it.exists() } } // deleted just after the call is rejected
 
         ZipOutputStream(File(dir, "evil.zip").outputStream()).use { it.putNextEntry(ZipEntry("../evil.txt")); it.closeEntry() }
         assertEquals("invalid entry:../evil.txt", page.call("FileUtil", "extractArchive", options("input" to "$dir/evil.zip", "output" to "$dir/y")).message)
