@@ -89,13 +89,13 @@ class GeckoEngineSession(val session: GeckoSession) : EngineSession {
                 // Only IOException leads to a retry. Any other exception propagates out of
                 // startServer.
                 server.start()
-                break
+                return bridge.localUrl + ":" + port
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
 
-        return bridge.localUrl + ":" + port
+        throw IOException("no port for the bridge server")
     }
 
     override fun close() {

@@ -14,6 +14,7 @@ import com.getcapacitor.CapConfig
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -21,10 +22,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoSession
+import org.mozilla.geckoview.GeckoSessionSettings
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaCallback
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.AlertPrompt
@@ -126,6 +129,18 @@ class EngineLayerTest {
         assertTrue(activity.view.isActive())
         activity.view.pause()
         assertFalse(activity.view.isActive())
+    }
+
+    @Test
+    fun givesNoAddressWhenNoPortIsFree() {
+        val activity = PageBridge.start().get()
+        // Every port that the three tries can reach.
+        val taken = (22081..24127).mapNotNull { runCatching { ServerSocket(it, 1, InetAddress.getByName("localhost")) }.getOrNull() }
+        try {
+            assertThrows(IOException::class.java) { GeckoEngineSession(GeckoSession(GeckoSessionSettings())).startServer(activity.bridge) }
+        } finally {
+            taken.forEach { it.close() }
+        }
     }
 
     @Test

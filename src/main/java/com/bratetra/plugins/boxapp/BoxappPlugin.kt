@@ -17,6 +17,7 @@ class BoxappPlugin : Plugin() {
         }
 
         activity.startActivity(intent)
+        call.resolve()
     }
 
 }

@@ -35,7 +35,7 @@ object FileHttpUtil {
                 return file.mimeType?.toMediaType()
             }
             override fun writeTo(sink: BufferedSink) {
-                if (onProgress!=null) {
+                if (onProgress!=null) source.use {
                     val buffer = sink.buffer
                     var totalBytesRead = 0L
                     // read in fixed-size chunks so progress can be reported after each one
@@ -44,6 +44,7 @@ object FileHttpUtil {
                         // Called once per chunk read, with the running byte count against the file
                         // length.
                         onProgress(totalBytesRead, contentLength)
+                        sink.emitCompleteSegments()
                         bytesRead = source.read(buffer, 8192L).apply { totalBytesRead+=this }
                     }
                 } else {
@@ -95,6 +96,7 @@ object FileHttpUtil {
             // Only an existing regular file stops the download; a directory at path passes this
             // check.
             if (file.exists() && file.isFile &&!overwrite) {
+                response.close()
                 throw FileAlreadyExistsException(file)
             }
             if (response.isSuccessful) {

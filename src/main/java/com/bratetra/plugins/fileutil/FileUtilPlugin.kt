@@ -302,12 +302,16 @@ class FileUtilPlugin : Plugin() {
                             ERROR_WRITE_DENIED
                         )
                         scope.launch {
-                            withContext(Dispatchers.IO) {
-                                outputStream.use { output ->
-                                    FileInputStream(source).use { it.copyTo(output) }
+                            try {
+                                withContext(Dispatchers.IO) {
+                                    outputStream.use { output ->
+                                        FileInputStream(source).use { it.copyTo(output) }
+                                    }
                                 }
+                                call.resolve()
+                            } catch (e: IOException) {
+                                call.reject(e.message)
                             }
-                            call.resolve()
                         }
                     } else {
                         call.reject(getErrorMessage(code), code.ordinal.toString())

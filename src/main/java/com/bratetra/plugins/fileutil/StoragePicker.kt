@@ -58,6 +58,7 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
                     ) {
                         // The settings dialog is shown only when the denial is permanent.
                         if (never) showStorageDeniedDialog(picker.context)
+                        granted(false)
                     }
                 })
         }

@@ -59,6 +59,7 @@ class GeolocationPlugin : Plugin() {
         LocationService.getEventBus().register(this)
     }
 
+    @Synchronized
     override fun handleOnDestroy() {
         // Release kept-alive callbacks before stopping. Only one stop message is sent, and the
         // service decrements its watcher count by one per message.
@@ -138,6 +139,7 @@ class GeolocationPlugin : Plugin() {
             })
     }
 
+    @Synchronized
     private fun doGet(call: PluginCall) {
         // Queued before the request so the resulting event can find it. If the service is not yet
         // connected, the message is dropped and the call waits for some later event.
@@ -166,6 +168,7 @@ class GeolocationPlugin : Plugin() {
             })
     }
 
+    @Synchronized
     private fun doWatch(call: PluginCall) {
         // Defaults to 1000 when "interval" is absent.
         val interval = call.getInt("interval", 1000)!!
@@ -219,6 +222,7 @@ class GeolocationPlugin : Plugin() {
     }
 
     @PluginMethod
+    @Synchronized
     fun clearWatch(call: PluginCall) {
         val callbackId = call.getString("id")
         if (callbackId != null) {
@@ -252,6 +256,7 @@ class GeolocationPlugin : Plugin() {
      * Delivered on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
+    @Synchronized
     fun locationEvent(event: LocationEvent) {
         if (event.err != null) {
             // 获取失败

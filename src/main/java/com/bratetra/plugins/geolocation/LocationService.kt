@@ -130,6 +130,7 @@ class LocationService : Service(), LocationListener {
 
 
     override fun onDestroy() {
+        locator?.cancel()
         // 删除通知
         stopForegroundService()
     }

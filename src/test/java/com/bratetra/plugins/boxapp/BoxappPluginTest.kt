@@ -4,6 +4,7 @@ import com.bratetra.mobile.PageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,8 +16,10 @@ class BoxappPluginTest {
     @Test
     fun runsTheAppInItsOwnBridge() {
         val activity = PageBridge.start().get()
-        PageBridge.of(activity).post("Boxapp", "runApplication")
+        val page = PageBridge.of(activity)
+        val id = page.post("Boxapp", "runApplication")
         val intent = PageBridge.until { shadowOf(activity).nextStartedActivity }
+        assertTrue(page.next(id).success)
         assertEquals(BoxappActivity::class.java.name, intent.component!!.className)
 
         val box = Robolectric.buildActivity(BoxappActivity::class.java, intent).setup().get()

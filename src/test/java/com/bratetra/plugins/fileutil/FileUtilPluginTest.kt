@@ -9,6 +9,7 @@ import android.os.storage.StorageManager
 import com.bratetra.mobile.Documents
 import com.bratetra.mobile.PageBridge
 import java.io.File
+import java.net.ServerSocket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
@@ -17,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,12 @@ class FileUtilPluginTest {
         val cancelled = page.post("FileUtil", "pickFile")
         PageBridge.answer(activity, Activity.RESULT_CANCELED, null)
         assertEquals("用户取消", page.next(cancelled).message)
+
+        // A file that can't be read asks for the storage permission; a denial ends the pick.
+        val unreadable = page.post("FileUtil", "pickFile")
+        PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(dir, "gone.txt"))))
+        PageBridge.deny(activity)
+        assertEquals("文件权限未授予", page.next(unreadable).message)
     }
 
     @Test
@@ -63,6 +71,10 @@ class FileUtilPluginTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))).action)
         assertTrue(page.next(id).success)
         assertEquals("report", target.readText())
+
+        val folder = page.post("FileUtil", "exportFile", options("source" to dir.path, "fileName" to "exported.txt"))
+        PageBridge.answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        assertTrue(page.next(folder).message!!.contains("Is a directory"))
     }
 
     @Test
@@ -141,5 +153,22 @@ class FileUtilPluginTest {
         assertEquals(10, page.next(downloads).data.getInt("current"))
         server.enqueue(MockResponse().setBody("again"))
         assertTrue(page.call("FileUtil", "downloadFile", options("url" to server.url("/d").toString(), "fileUri" to target)).message!!.contains("down.txt"))
+    }
+
+    @Test
+    fun sendsAnUploadWhileReadingIt() {
+        val big = File(dir, "big.bin").apply { writeBytes(ByteArray(16 shl 20)) }
+        val uri = Uri.fromFile(big).toString()
+        // A server that takes the connection and reads nothing: the upload can't run ahead of it.
+        val stalled = ServerSocket(0).apply { soTimeout = 10 }
+        val progress = page.listen("FileUtil", "uploadFile_$uri")
+        val id = page.post("FileUtil", "uploadFile", options("url" to "http://127.0.0.1:${stalled.localPort}/", "fileUri" to uri))
+        val peer = PageBridge.until { runCatching { stalled.accept() }.getOrNull() }
+        var read = 0L
+        while (true) read = runCatching { page.next(progress, 500) }.getOrNull()?.data?.getLong("current") ?: break
+        assertTrue(read in 1 until big.length())
+        peer.close()
+        stalled.close()
+        assertFalse(page.next(id).success)
     }
 }

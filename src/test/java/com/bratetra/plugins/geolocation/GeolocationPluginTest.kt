@@ -85,6 +85,12 @@ class GeolocationPluginTest {
         PageBridge.idle()
         assertNull(listening())
         assertNull(page.answered(watch))
+
+        // Updates stop with the service.
+        page.post("Geolocation", "watchPosition")
+        PageBridge.until { listening() }
+        service.onDestroy()
+        assertNull(listening())
     }
 
     @Test
