@@ -6,6 +6,7 @@ import com.bratetra.plugins.pay.PayTaskPlugin
 import com.bratetra.plugins.sharesdk.MobSharePlugin
 import com.bratetra.plugins.updater.UpdaterPlugin
 import com.bratetra.plugins.wechat.WechatPlugin
+import com.bratetra.plugins.xfyuntalk.XfyunTalkPlugin
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.CapConfig
 import org.json.JSONObject
@@ -25,7 +26,7 @@ class ConfiguredActivity : BridgeActivity() {
         private val PLUGINS = mapOf(
             "PayTask" to PayTaskPlugin::class.java, "Wechat" to WechatPlugin::class.java,
             "MobShare" to MobSharePlugin::class.java, "Updater" to UpdaterPlugin::class.java,
-            "Navigation" to NavigationPlugin::class.java,
+            "Navigation" to NavigationPlugin::class.java, "XfyunTalk" to XfyunTalkPlugin::class.java,
         )
     }
 }

@@ -43,10 +43,14 @@ class MicrophonePlugin : Plugin() {
     private fun getAudioFileDuration(path: String): Int {
         return try {
             val mediaPlayer = MediaPlayer()
-            mediaPlayer.setDataSource(path)
-            mediaPlayer.prepare()
-            // Integer division truncates, so 2999 ms reports 2 seconds.
-            mediaPlayer.duration / 1000
+            try {
+                mediaPlayer.setDataSource(path)
+                mediaPlayer.prepare()
+                // Integer division truncates, so 2999 ms reports 2 seconds.
+                mediaPlayer.duration / 1000
+            } finally {
+                mediaPlayer.release()
+            }
         } catch (_: Exception) {
             -1
         }

@@ -55,6 +55,7 @@ class NavigationPlugin : Plugin() {
         // On Android O and above, a service started this way must call startForeground soon after,
         // or the system stops it.
         ContextCompat.startForegroundService(context, intent)
+        call.resolve()
     }
 
     private fun isIgnoringBatteryOptimizations(): Boolean {
@@ -67,9 +68,9 @@ class NavigationPlugin : Plugin() {
         // The default is false, so the !! cannot throw.
         val force = call.getBoolean("force", false)!!
         // A stored false means the user already declined once, so the request is rejected without
-        // opening settings again unless force is true. A missing key means the user has never been
-        // asked.
-        if (!force && pref.contains(IGNORING_BATTERY_OPTIMIZATIONS_KEY) && !pref.getBoolean(IGNORING_BATTERY_OPTIMIZATIONS_KEY, false)) {
+        // opening settings again unless force is true or the exemption has been granted since. A
+        // missing key means the user has never been asked.
+        if (!force && pref.contains(IGNORING_BATTERY_OPTIMIZATIONS_KEY) && !pref.getBoolean(IGNORING_BATTERY_OPTIMIZATIONS_KEY, false) && !isIgnoringBatteryOptimizations()) {
             call.reject("permission denied")
             return
         }
@@ -216,7 +217,7 @@ class NavigationPlugin : Plugin() {
 
     private fun permissionUsage(permission: String): String? {
         return when (permission) {
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> {
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN -> {
                 "需要后台定位权限和蓝牙权限以便在锁屏时依然提供导航功能"
             }
 
@@ -290,6 +291,7 @@ class NavigationPlugin : Plugin() {
                     .setPositiveButton("我知道了") { _, _ ->
                         onRationaleConfirmed(activity, allPermissions, owner, callback)
                     }
+                    .setOnCancelListener { onRationaleConfirmed(activity, allPermissions, owner, callback) }
                     .show()
             }
 
@@ -299,8 +301,8 @@ class NavigationPlugin : Plugin() {
                 owner: PermissionRationaleLauncher,
                 callback: OnPermissionCallback?
             ) {
-                // The request is launched only from the dialog's button. Dismissing the dialog
-                // another way launches no request and never invokes the callback.
+                // The request is launched from the dialog's button, and also when the dialog is
+                // dismissed another way, so the callback always hears the outcome.
                 PermissionFragment.launch(
                     activity,
                     ArrayList(allPermissions),

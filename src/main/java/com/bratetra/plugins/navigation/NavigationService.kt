@@ -24,6 +24,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
@@ -70,7 +71,7 @@ class NavigationService : Service(), SynthesizerListener {
         (getSystemService(Service.POWER_SERVICE) as PowerManager).newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "$packageName:NavigationService"
-        )
+        ).apply { setReferenceCounted(false) }
     }
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -94,6 +95,7 @@ class NavigationService : Service(), SynthesizerListener {
     private var lastCommentaryId: String? = null
     private lateinit var commentaryApi: CommentaryApi
     private var relationId: String? = null
+    private var receiverRegistered = false
 
     /**
      * 扫描到了
@@ -292,7 +294,8 @@ class NavigationService : Service(), SynthesizerListener {
     }
 
     override fun onCompleted(error: SpeechError?) {
-        saveLastCommentaryTime()
+        // Only a commentary that was heard waits 12 hours; a failed one may play again.
+        if (error == null) saveLastCommentaryTime() else lastCommentaryId = null
         eventBus.post(MessageEvent("onCompleted", relationId!!))
     }
 
@@ -324,7 +327,10 @@ class NavigationService : Service(), SynthesizerListener {
             .create(CommentaryApi::class.java)
         // 保持cpu持续运行
         wakeLock.acquire(30 * 60 * 1000L /*30 minutes*/)
-        registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        if (!receiverRegistered) {
+            registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            receiverRegistered = true
+        }
         startScan()
         return START_STICKY_COMPATIBILITY
     }
@@ -332,6 +338,8 @@ class NavigationService : Service(), SynthesizerListener {
     override fun onDestroy() {
         super.onDestroy()
         scanJob?.cancel()
+        scope.cancel()
+        if (lastCommentaryId != null) synthesizer.stopSpeaking()
         if (wakeLock.isHeld) {
             wakeLock.release()
         }

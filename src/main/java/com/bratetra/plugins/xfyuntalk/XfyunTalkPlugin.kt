@@ -50,6 +50,7 @@ class XfyunTalkPlugin : Plugin() {
                 callback
               )
             }
+            .setOnCancelListener { PermissionFragment.launch(activity, ArrayList(allPermissions), this, callback) }
             .show()
         }
       } else {

@@ -57,7 +57,7 @@ class NavigationPluginTest {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         page.call("XfyunTalk", "manuallyInit")
         shadowOf(Hosts.bluetooth).setEnabled(false)
-        page.post("Navigation", "start", JSONObject().put("url", server.url).put("clearHistory", true))
+        val started = page.post("Navigation", "start", JSONObject().put("url", server.url).put("clearHistory", true))
         val request = PageBridge.until { shadowOf(activity).peekNextStartedActivityForResult() }
         shadowOf(Hosts.bluetooth).setEnabled(true)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
@@ -67,6 +67,7 @@ class NavigationPluginTest {
             generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component!!.className == NavigationService::class.java.name }
         }
         assertEquals(server.url, intent.getStringExtra("baseUrl"))
+        assertTrue(page.next(started).success)
         val service = Robolectric.buildService(NavigationService::class.java, intent).create().startCommand(0, 1).get()
         assertEquals(83661, shadowOf(service).lastForegroundNotificationId)
 

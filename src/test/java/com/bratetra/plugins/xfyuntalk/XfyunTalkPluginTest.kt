@@ -2,6 +2,8 @@ package com.bratetra.plugins.xfyuntalk
 
 import android.Manifest
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import com.bratetra.mobile.ConfiguredActivity
 import com.bratetra.mobile.Hosts
 import com.bratetra.mobile.PageBridge
 import com.iflytek.cloud.SpeechSynthesizer
@@ -11,9 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class XfyunTalkPluginTest {
@@ -62,6 +66,17 @@ class XfyunTalkPluginTest {
     fun rejectsListeningWithoutPermission() {
         val id = page.post("XfyunTalk", "startListen")
         PageBridge.deny(activity)
+        assertEquals("permission denied", page.next(id).message)
+    }
+
+    @Test
+    fun asksForPermissionOnceTheUsageIsDismissed() {
+        ConfiguredActivity.plugins = JSONObject().put("XfyunTalk", JSONObject().put("usage_RECORD_AUDIO", "需要录音权限以便识别语音"))
+        val configured = Robolectric.buildActivity(ConfiguredActivity::class.java).setup().get()
+        val page = PageBridge.of(configured)
+        val id = page.post("XfyunTalk", "startListen")
+        PageBridge.until { ShadowDialog.getLatestDialog() as AlertDialog? }.cancel()
+        PageBridge.deny(configured)
         assertEquals("permission denied", page.next(id).message)
     }
 }
