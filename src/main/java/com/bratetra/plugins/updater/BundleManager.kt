@@ -48,6 +48,7 @@ class BundleManager(private val context: Context) {
                 return@f null
             }
             if (!response.isSuccessful) {
+                response.close()
                 return@f null
             }
             try {

@@ -36,8 +36,9 @@ internal class UniffiCallbackInterfaceListener : ForeignCallback {
     private val UNIFFI_CALLBACK_UNEXPECTED_ERROR = 2 
 
     override fun invoke(handle: Long, method: Int, argsData: Pointer, argsLen: Int, outBuf: RustBufferByReference): Int {
-        // Looked up before dispatch, so the destroy branch below does not use this value.
-        val kotlinCallbackInterface = FfiConverterTypeListener.handleMap.get(handle)
+        // Looked up only when post uses it, so a stale handle ends in post's error path; destroy
+        // does not use it.
+        val kotlinCallbackInterface by lazy { FfiConverterTypeListener.handleMap.get(handle) }
         return when (method) {
             // Call `destroy`
             0 -> {

@@ -72,7 +72,7 @@ class WakeWordPlugin : Plugin() {
             }.joinToString("\n").trim()
             if (message.isNotEmpty()) {
                 // The dialog must be shown on the UI thread. The permission request is launched
-                // only after the user dismisses it.
+                // only after the user dismisses it, by its button or otherwise.
                 activity.runOnUiThread {
                     AlertDialog
                         .Builder(activity)
@@ -81,6 +81,7 @@ class WakeWordPlugin : Plugin() {
                         .setPositiveButton("我知道了") { _, _ ->
                             PermissionFragment.launch(activity, ArrayList(allPermissions), this, callback)
                         }
+                        .setOnCancelListener { PermissionFragment.launch(activity, ArrayList(allPermissions), this, callback) }
                         .show()
                 }
             } else {
@@ -99,9 +100,8 @@ class WakeWordPlugin : Plugin() {
     private fun doStartListen(call: PluginCall) {
         val model = call.getString("model")
         try {
-            // If loadModel has not run, this throws a NullPointerException, which the
-            // WakewordException handler does not catch.
-            impl!!.start(model, object : Listener {
+            // If loadModel has not succeeded, there is no detector and the call is rejected.
+            (impl ?: return call.reject("model not loaded")).start(model, object : Listener {
                 @Throws(JSONException::class)
                 override fun post(msg: String) {
                     val event = JSObject()
@@ -163,25 +163,31 @@ class WakeWordPlugin : Plugin() {
         }
         XXPermissions.with(activity)
             .permission(Manifest.permission.RECORD_AUDIO)
-            .interceptor(interceptor).request { _, all ->
-                if (all) {
-                    try {
-                        // With no detector loaded this does nothing, and the call still resolves.
-                        impl?.recordSpeaker(model, object : Listener {
-                            @Throws(JSONException::class)
-                            override fun post(msg: String) {
-                                // Unlike wakeup events, the parsed msg is sent as the whole event
-                                // payload, not wrapped.
-                                notifyListeners(RECORD_EVENT, JSObject(msg))
-                            }
-                        })
-                        call.resolve()
-                    } catch (ex: WakewordException) {
-                        call.reject(ex.message)
-                    }
-                } else {
+            .interceptor(interceptor).request(object : OnPermissionCallback {
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("permission denied")
                 }
-            }
+
+                override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+                    if (all) {
+                        try {
+                            // With no detector loaded this does nothing, and the call still resolves.
+                            impl?.recordSpeaker(model, object : Listener {
+                                @Throws(JSONException::class)
+                                override fun post(msg: String) {
+                                    // Unlike wakeup events, the parsed msg is sent as the whole event
+                                    // payload, not wrapped.
+                                    notifyListeners(RECORD_EVENT, JSObject(msg))
+                                }
+                            })
+                            call.resolve()
+                        } catch (ex: WakewordException) {
+                            call.reject(ex.message)
+                        }
+                    } else {
+                        call.reject("permission denied")
+                    }
+                }
+            })
     }
 }

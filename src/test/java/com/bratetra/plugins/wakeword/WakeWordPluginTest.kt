@@ -22,11 +22,12 @@ class WakeWordPluginTest {
     fun loadsAModelFromTheAssetsAndListens() {
         val missing = File(activity.filesDir, "none.bin").path
         assertEquals("can not load model: $missing", page.call("WakeWord", "loadModel", JSONObject().put("path", missing)).message)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals("model not loaded", page.call("WakeWord", "startListen").message)
 
         assertTrue(page.call("WakeWord", "loadModel", JSONObject().put("assets", "public/index.html").put("version", 2)).success)
         assertTrue(File(activity.filesDir, "public/index.html").isFile)
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val events = page.listen("WakeWord", "wakeupEvent")
         assertTrue(page.call("WakeWord", "startListen").success)
         assertEquals("onBegin", page.next(events).data.getString("type"))
@@ -42,9 +43,12 @@ class WakeWordPluginTest {
         assertEquals("model path is required", page.call("WakeWord", "recordSpeaker").message)
         val model = File(activity.filesDir, "model.bin").apply { writeText("model") }
         page.call("WakeWord", "loadModel", JSONObject().put("path", model.path))
+        val speaker = File(activity.filesDir, "speaker.bin").path
+        val denied = page.post("WakeWord", "recordSpeaker", JSONObject().put("model", speaker))
+        PageBridge.deny(activity)
+        assertEquals("permission denied", page.next(denied).message)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val events = page.listen("WakeWord", "recordEvent")
-        val speaker = File(activity.filesDir, "speaker.bin").path
         assertTrue(page.call("WakeWord", "recordSpeaker", JSONObject().put("model", speaker)).success)
         assertEquals(speaker, page.next(events).data.getString("speaker"))
     }
