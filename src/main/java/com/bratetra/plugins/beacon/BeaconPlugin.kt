@@ -178,7 +178,7 @@ class BeaconPlugin : Plugin() {
                     }
                 }
 
-                override fun onDenied(permissions: MutableList<String>, allDenied: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("permission denied")
                 }
             })

@@ -98,7 +98,7 @@ class ImagePickerPlugin : Plugin() {
                     }
                 }
 
-                override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("permission denied")
                 }
             })
@@ -185,7 +185,7 @@ class ImagePickerPlugin : Plugin() {
                     }
                 }
 
-                override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("permission denied")
                 }
             })

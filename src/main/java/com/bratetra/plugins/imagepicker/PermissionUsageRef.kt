@@ -1,19 +1,17 @@
 package com.bratetra.plugins.imagepicker
 
 // Supplies the configured usage text for each permission requested by pickImage
-internal class PermissionUsageRef(plugin: ImagePickerPlugin) :
+internal class PermissionUsageRef(private val plugin: ImagePickerPlugin) :
     (String) -> String? {
-
-    private val plugin = plugin
 
     /**
      * Delegates to the plugin, so the text comes from its current config.
      */
-    private fun fn(permission: String): String? {
+    private fun getPermissionUsage(permission: String): String? {
         return plugin.getPermissionUsage(permission)
     }
 
-    override fun invoke(p1: String): String? {
-        return fn(p1)
+    override fun invoke(permission: String): String? {
+        return getPermissionUsage(permission)
     }
 }

@@ -61,7 +61,7 @@ class MicrophonePlugin : Plugin() {
         XXPermissions.with(activity)
             .permission(Manifest.permission.RECORD_AUDIO)
             .request(object : OnPermissionCallback {
-                override fun onDenied(permissions: MutableList<String>, allGranted: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     call.reject("microphone permission not granted")
                 }
 

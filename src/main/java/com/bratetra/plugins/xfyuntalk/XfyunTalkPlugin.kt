@@ -29,12 +29,12 @@ class XfyunTalkPlugin : Plugin() {
     ) {
       // Permissions without a configured usage text map to "", so the joined text is empty when
       // none has one.
-      val permissions = allPermissions.map {
+      val usages = allPermissions.map {
         getPermissionUsage(it) ?: ""
       }
       // trim() drops the blank lines left by "" entries, e.g. ["mic text", ""] joins to "mic
       // text\n" and trims to "mic text".
-      val allDesc = permissions.joinToString("\n").trim()
+      val allDesc = usages.joinToString("\n").trim()
       if (allDesc.isNotEmpty()) {
         // The dialog is built on the UI thread because this method may be called from another
         // thread.
@@ -105,7 +105,7 @@ class XfyunTalkPlugin : Plugin() {
     }
   }
 
-  private fun withPermissionCheck(call: PluginCall, function: (method: PluginCall) -> Unit) {
+  private fun withPermissionCheck(call: PluginCall, function: (call: PluginCall) -> Unit) {
     var permissions = arrayOf(
       Manifest.permission.RECORD_AUDIO,
       Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -250,12 +250,12 @@ class XfyunTalkPlugin : Plugin() {
   }
 
   class StartListenAction(private val plugin: XfyunTalkPlugin) : (PluginCall) -> Unit {
-    override fun invoke(p1: PluginCall) {
-      this.invokeDoStartListen(p1)
+    override fun invoke(call: PluginCall) {
+      this.invokeDoStartListen(call)
     }
 
-    internal fun invokeDoStartListen(method: PluginCall) {
-      this.plugin.doStartListen(method)
+    internal fun invokeDoStartListen(call: PluginCall) {
+      this.plugin.doStartListen(call)
     }
   }
 
@@ -270,12 +270,12 @@ class XfyunTalkPlugin : Plugin() {
   }
 
   class WakeupAction(private val plugin: XfyunTalkPlugin) : (PluginCall) -> Unit {
-    override fun invoke(method: PluginCall) {
-      this.invokeDoWakeupListen(method)
+    override fun invoke(call: PluginCall) {
+      this.invokeDoWakeupListen(call)
     }
 
-    internal fun invokeDoWakeupListen(method: PluginCall) {
-      this.plugin.doWakeupListen(method)
+    internal fun invokeDoWakeupListen(call: PluginCall) {
+      this.plugin.doWakeupListen(call)
     }
   }
 
