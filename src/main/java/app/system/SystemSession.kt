@@ -12,11 +12,9 @@ import com.getcapacitor.MessageHandler
 class SystemSession(private val webView: WebView) : EngineSession {
     fun getView(): WebView = webView
 
-    /** Back history exists. */
-    fun isActive(): Boolean = webView.canGoBack()
+    fun canGoBack(): Boolean = webView.canGoBack()
 
-    /** One page back. */
-    fun pause() = webView.goBack()
+    fun goBack() = webView.goBack()
 
     override fun attachBridge(bridge: Bridge, handler: MessageHandler) = Unit
 

@@ -8,7 +8,7 @@ import com.bratetra.plugins.geolocation.GeolocationPlugin
 
 class BoxappActivity : BridgeActivity() {
 
-    private fun createBridge(): CapConfig {
+    private fun createConfig(): CapConfig {
         val builder = CapConfig.Builder(this)
 
         // Without an "appUrl" extra the builder keeps its default server URL.
@@ -16,8 +16,7 @@ class BoxappActivity : BridgeActivity() {
             builder.setServerUrl(it)
         }
 
-        val bridge = builder.create()
-        return bridge
+        return builder.create()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +28,7 @@ class BoxappActivity : BridgeActivity() {
         registerPlugin(GeolocationPlugin::class.java)
 
         // The config must be set before super.onCreate, which builds the bridge from it.
-        this.config = createBridge()
+        this.config = createConfig()
         super.onCreate(savedInstanceState)
     }
 }

@@ -57,7 +57,7 @@ object FileHttpUtil {
         }
     }
 
-    private suspend fun post2(url: String,headers:Map<String,String>,body: RequestBody):Pair<Map<String,String>,String?> {
+    private suspend fun post(url: String,headers:Map<String,String>,body: RequestBody):Pair<Map<String,String>,String?> {
         val client = OkHttpClient()
         val heads = headers.toHeaders()
         val request = Request.Builder().url(url).headers(heads).post(body).build()
@@ -141,7 +141,7 @@ object FileHttpUtil {
     ): Pair<Map<String, String>, String?> {
         val file = DocumentFileCompat.fromUri(context, Uri.parse(fileUri)) ?: throw Exception("无法打开文件:${fileUri}")
         val body = createRequestBody(context, file, onProgress)
-        return post2(url, headers, body)
+        return post(url, headers, body)
     }
     suspend fun uploadMultipart(
         context: Context,
@@ -166,7 +166,7 @@ object FileHttpUtil {
                 addFormDataPart(file.first, fileName,body)
             }
         }.build()
-        return post2(url, headers, multipartBody)
+        return post(url, headers, multipartBody)
     }
 
 }

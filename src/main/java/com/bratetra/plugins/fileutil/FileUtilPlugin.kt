@@ -223,10 +223,10 @@ class FileUtilPlugin : Plugin() {
         val path = Uri.parse(fileUri).path!!
         val headers = call.getObject("headers", JSObject())!!;
         val headersMap = headers.toMap()
-        val cover = call.getBoolean("replaceExists", false)!!
+        val overwrite = call.getBoolean("replaceExists", false)!!
         scope.launch {
             try {
-                FileHttpUtil.download(url, path, headersMap, cover) { current, total ->
+                FileHttpUtil.download(url, path, headersMap, overwrite) { current, total ->
                     val progress = JSObject()
                     progress.put("current", current)
                     progress.put("total", total)
@@ -279,8 +279,8 @@ class FileUtilPlugin : Plugin() {
     @PluginMethod
     fun exportFile(call: PluginCall) {
         check(call) {
-            val targetTree = call.getString("source") ?: return@check call.reject("必须指定来源文件")
-            if (!File(targetTree).exists()) {
+            val sourcePath = call.getString("source") ?: return@check call.reject("必须指定来源文件")
+            if (!File(sourcePath).exists()) {
                 return@check call.reject(ERROR_SOURCE_NOT_EXISTS)
             }
             val fileName = call.getString("fileName") ?: return@check call.reject("必须指定文件名")
@@ -294,7 +294,7 @@ class FileUtilPlugin : Plugin() {
                             Log.e(TAG, ERROR_WRITE_DENIED)
                             return@pickFile call.reject(ERROR_WRITE_DENIED)
                         }
-                        val source = File(targetTree)
+                        val source = File(sourcePath)
                         if (!source.exists()) {
                             return@pickFile call.reject(ERROR_SOURCE_NOT_EXISTS)
                         }

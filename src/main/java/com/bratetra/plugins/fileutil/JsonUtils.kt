@@ -24,9 +24,9 @@ private fun jsonArrayToList(jsonArray: JSArray): List<Pair<String,String>> {
     for (i in 0 until jsonArray.length()) {
         // Each element must itself be an array whose first two entries become the pair; further
         // entries are ignored.
-        val jsonObject = jsonArray.getJSONArray(i)
-        val first = jsonObject.getString(0)
-        val second = jsonObject.getString(1)
+        val pair = jsonArray.getJSONArray(i)
+        val first = pair.getString(0)
+        val second = pair.getString(1)
         resultList.add(Pair(first, second))
     }
     return resultList

@@ -117,8 +117,8 @@ class StoragePicker(activity: ComponentActivity, savedInstanceState: Bundle? = n
                 expectedStorageType: StorageType,
             ) = completeWith(ResultCode.ExpectedStorageNotSelected, null)
 
-            // Like c above, the request stays pending until the call made after permission is
-            // granted reports back.
+            // As in the file picker's onStoragePermissionDenied above, the request stays pending
+            // until the call made after permission is granted reports back.
             override fun onStoragePermissionDenied(requestCode: Int) = requestStoragePermission { if (it) picker.requestStorageAccess() else completeWith(ResultCode.PermissionDenied, null) }
         }
 

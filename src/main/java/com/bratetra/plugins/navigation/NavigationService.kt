@@ -265,10 +265,10 @@ class NavigationService : Service(), SynthesizerListener {
         // 不包含广播数据
         val advertiseRecord = scanRecord?.scanRecord ?: return
         // 不包含服务数据
-        val manufacturerSpecificData =
+        val serviceData =
             advertiseRecord.serviceData ?: return
         //发现有设备
-        if (manufacturerSpecificData.keys.any { it.toString().startsWith("00001803") }) {
+        if (serviceData.keys.any { it.toString().startsWith("00001803") }) {
             announceForDevice(bluetoothDevice.address, scanRecord.rssi)
         }
     }

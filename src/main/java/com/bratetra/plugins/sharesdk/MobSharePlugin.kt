@@ -16,27 +16,27 @@ import share.ShareUtils
 class MobSharePlugin : Plugin() {
 
     companion object {
-        private const val KEY_TARGET = "platform"
+        private const val KEY_PLATFORM = "platform"
         private const val KEY_PARAM = "param"
     }
 
     @PluginMethod
     fun authorize(call: PluginCall) {
-        val platform = call.getString(KEY_TARGET)!!
+        val platform = call.getString(KEY_PLATFORM)!!
         activity.runOnUiThread {
-            val authorize = ShareSDK.getPlatform(platform)
-            authorize.platformActionListener = ShareListener(call)
-            authorize.authorize()
+            val target = ShareSDK.getPlatform(platform)
+            target.platformActionListener = ShareListener(call)
+            target.authorize()
         }
     }
 
     @PluginMethod
     fun isClientValid(call: PluginCall) {
-        val platform = call.getString(KEY_TARGET)!!
+        val platform = call.getString(KEY_PLATFORM)!!
         activity.runOnUiThread {
-            val isClientValidity = ShareSDK.getPlatform(platform)
-            isClientValidity.isClientValid { valuable ->
-                if (valuable) {
+            val target = ShareSDK.getPlatform(platform)
+            target.isClientValid { valid ->
+                if (valid) {
                     call.resolve()
                 } else {
                     call.reject("unavailable")
@@ -47,8 +47,8 @@ class MobSharePlugin : Plugin() {
 
     @PluginMethod
     fun share(call: PluginCall) {
-        val platform = call.getString(KEY_TARGET)!!
-        @Suppress("LocalVariableName") val param = call.getObject(KEY_PARAM)!!
+        val platform = call.getString(KEY_PLATFORM)!!
+        val param = call.getObject(KEY_PARAM)!!
         val shareParams = Platform.ShareParams()
         param.keys().forEach { key ->
             param.opt(key)?.let { value ->
@@ -74,19 +74,19 @@ class MobSharePlugin : Plugin() {
             }
         }
         activity.runOnUiThread {
-            val operation = ShareSDK.getPlatform(platform)
-            operation.platformActionListener = ShareListener(call)
-            operation.share(shareParams)
+            val target = ShareSDK.getPlatform(platform)
+            target.platformActionListener = ShareListener(call)
+            target.share(shareParams)
         }
     }
 
     @PluginMethod
     fun showUser(call: PluginCall) {
-        val platform = call.getString(KEY_TARGET)!!
+        val platform = call.getString(KEY_PLATFORM)!!
         activity.runOnUiThread {
-            val showUser = ShareSDK.getPlatform(platform)
-            showUser.platformActionListener = ShareListener(call)
-            showUser.showUser(null)
+            val target = ShareSDK.getPlatform(platform)
+            target.platformActionListener = ShareListener(call)
+            target.showUser(null)
         }
     }
 

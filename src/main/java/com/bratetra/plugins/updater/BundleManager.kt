@@ -52,8 +52,8 @@ class BundleManager(private val context: Context) {
                 return@f null
             }
             try {
-                val inputSteam = response.body!!.byteStream()
-                inputSteam.use { input ->
+                val inputStream = response.body!!.byteStream()
+                inputStream.use { input ->
                     val file = File(filePath)
                     file.outputStream().use { output -> input.copyTo(output) }
                     filePath

@@ -16,7 +16,7 @@ class SystemEngineView @JvmOverloads constructor(
 ) : EngineView(context, attrs, defStyle) {
     private var session: SystemSession? = null
     override fun isActive(): Boolean {
-        return session!!.isActive()
+        return session!!.canGoBack()
     }
 
     override fun destroy() {
@@ -25,7 +25,7 @@ class SystemEngineView @JvmOverloads constructor(
     }
 
     override fun pause() {
-        session!!.pause()
+        session!!.goBack()
     }
 
     override fun setSession(session: EngineSession) {
