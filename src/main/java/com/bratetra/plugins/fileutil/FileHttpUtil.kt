@@ -39,13 +39,13 @@ object FileHttpUtil {
                     val buffer = sink.buffer
                     var totalBytesRead = 0L
                     // read in fixed-size chunks so progress can be reported after each one
-                    var bytesRead = source.read(buffer, 8192L).apply { totalBytesRead+=this }
+                    var bytesRead = source.read(buffer, DEFAULT_BUFFER_SIZE.toLong()).apply { totalBytesRead+=this }
                     while (bytesRead >= 0) {
                         // Called once per chunk read, with the running byte count against the file
                         // length.
                         onProgress(totalBytesRead, contentLength)
                         sink.emitCompleteSegments()
-                        bytesRead = source.read(buffer, 8192L).apply { totalBytesRead+=this }
+                        bytesRead = source.read(buffer, DEFAULT_BUFFER_SIZE.toLong()).apply { totalBytesRead+=this }
                     }
                 } else {
                     source.use { sink.writeAll(it) }
@@ -111,7 +111,7 @@ object FileHttpUtil {
                         }
                         else{
                             var totalBytesRead = 0L
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             var bytesRead = inputStream.read(buffer)
                             while (bytesRead >= 0) {
                                 outputStream.write(buffer, 0, bytesRead)

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.IBinder
 import android.os.PowerManager
@@ -211,7 +212,10 @@ class NavigationService : Service(), SynthesizerListener {
                         )
                         .setCategory("navigation")
                 //显示通知
-                ServiceCompat.startForeground(this, 83661, builder.build(), 0x0A)
+                ServiceCompat.startForeground(
+                    this, 83661, builder.build(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                )
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -348,6 +352,6 @@ class NavigationService : Service(), SynthesizerListener {
         } catch (e: IllegalArgumentException) {
             // 接收器尚未注册
         }
-        ServiceCompat.stopForeground(this,1)
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     }
 }

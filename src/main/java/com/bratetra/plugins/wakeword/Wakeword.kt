@@ -23,7 +23,7 @@ private inline fun <reified Lib : Library> loadIndirect(
 // Uses the system cleaner from API 33 on, and the JNA cleaner below that.
 @Suppress("NOTHING_TO_INLINE")
 internal inline fun UniffiCleaner.Companion.create(): UniffiCleaner =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AndroidSystemCleaner()
         } else {
             UniffiJnaCleaner()

@@ -3,6 +3,7 @@ package com.bratetra.android.webengine.system
 import app.system.SystemSession
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 
 import com.bratetra.android.webengine.EngineView
@@ -41,7 +42,7 @@ class SystemEngineView @JvmOverloads constructor(
         }
 
         addView(rawView)
-        // Color 0 is fully transparent, so the container shows through.
-        rawView.setBackgroundColor(0)
+        // A transparent background lets the container show through.
+        rawView.setBackgroundColor(Color.TRANSPARENT)
     }
 }
