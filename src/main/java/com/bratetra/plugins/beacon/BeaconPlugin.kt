@@ -13,6 +13,7 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import scanner.BeaconScanner
+import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.hjq.permissions.PermissionFragment
 import com.hjq.permissions.OnPermissionCallback
@@ -38,7 +39,7 @@ class BeaconPlugin : Plugin() {
      * Receives the result of the enable-Bluetooth request from startScan; the method name must
      * match the string passed to startActivityForResult.
      */
-    @com.getcapacitor.annotation.ActivityCallback
+    @ActivityCallback
     private fun bluetoothRequest(call: PluginCall, result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             doStartScan(call)
@@ -52,8 +53,6 @@ class BeaconPlugin : Plugin() {
      * scan starts, not once per device.
      */
     private fun doStartScan(call: PluginCall) {
-        val activity = activity
-
         impl.startScan(activity) {
             val device = it.device
             val res = it.data

@@ -202,12 +202,12 @@ class FileUtilPlugin : Plugin() {
                     notifyListeners("uploadFile_$filePath", progress)
                 }
                 call.resolve(JSObject().apply {
-                    put("header", org.json.JSONObject(result.first))
+                    put("header", JSONObject(result.first))
                     put("body", result.second)
                 })
             } catch (e: HttpResultException) {
                 call.reject(e.message, JSObject().apply {
-                    put("header", org.json.JSONObject(e.data.first))
+                    put("header", JSONObject(e.data.first))
                     put("body", e.data.second)
                 })
             } catch (e: Exception) {
@@ -235,7 +235,7 @@ class FileUtilPlugin : Plugin() {
                 call.resolve()
             } catch (e: HttpResultException) {
                 call.reject(e.message, JSObject().apply {
-                    put("header", org.json.JSONObject(e.data.first))
+                    put("header", JSONObject(e.data.first))
                     put("body", e.data.second)
                 })
             } catch (e: Exception) {
@@ -262,12 +262,12 @@ class FileUtilPlugin : Plugin() {
                     notifyListeners("uploadMultipart_${fileUri}", progress)
                 }
                 call.resolve(JSObject().apply {
-                    put("header", org.json.JSONObject(result.first))
+                    put("header", JSONObject(result.first))
                     put("body", result.second)
                 })
             } catch (e: HttpResultException) {
                 call.reject(e.message, JSObject().apply {
-                    put("header", org.json.JSONObject(e.data.first))
+                    put("header", JSONObject(e.data.first))
                     put("body", e.data.second)
                 })
             } catch (e: Exception) {

@@ -84,10 +84,8 @@ class GeolocationPlugin : Plugin() {
     }
 
     private fun bindService() {
-        context.run {
-            val it: Intent = Intent(activity, LocationService::class.java)
-            activity.bindService(it, serviceConnection, Context.BIND_AUTO_CREATE)
-        }
+        val intent = Intent(activity, LocationService::class.java)
+        activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun unbindService() {

@@ -14,15 +14,20 @@ import com.getcapacitor.PluginMethod
 import github.leavesczy.matisse.CoilImageEngine
 import github.leavesczy.matisse.Matisse
 import github.leavesczy.matisse.MatisseCapture
+import github.leavesczy.matisse.MatisseCaptureContract
+import github.leavesczy.matisse.MatisseContract
 import github.leavesczy.matisse.MediaType
 import github.leavesczy.matisse.SmartCaptureStrategy
 
 import com.bratetra.plugins.navigation.NavigationPlugin
 
+import coil.Coil
+import coil.ComponentRegistry
 import coil.ImageLoader
 
 import coil.decode.VideoFrameDecoder
 
+import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 
 import com.hjq.permissions.OnPermissionCallback
@@ -31,9 +36,9 @@ import com.hjq.permissions.XXPermissions
 @CapacitorPlugin(name = "ImagePicker")
 class ImagePickerPlugin : Plugin() {
 
-    private val pickerContract = github.leavesczy.matisse.MatisseContract()
+    private val pickerContract = MatisseContract()
 
-    private val cameraContract = github.leavesczy.matisse.MatisseCaptureContract()
+    private val cameraContract = MatisseCaptureContract()
 
     companion object {
         const val TAG: String = "ImagePickerPlugin"
@@ -61,7 +66,7 @@ class ImagePickerPlugin : Plugin() {
 
     private fun createLoader(plugin: ImagePickerPlugin): ImageLoader {
         return ImageLoader.Builder(plugin.context).components(
-            coil.ComponentRegistry.Builder()
+            ComponentRegistry.Builder()
                 .add(VideoFrameDecoder.Factory())
                 .build()
         ).build()
@@ -71,7 +76,7 @@ class ImagePickerPlugin : Plugin() {
         // The image loader is shared, so it is installed only once per process
         if (!once) {
             once = true
-            coil.Coil.setImageLoader { createLoader(this) }
+            Coil.setImageLoader { createLoader(this) }
         }
     }
 
@@ -104,7 +109,7 @@ class ImagePickerPlugin : Plugin() {
             })
     }
 
-    @com.getcapacitor.annotation.ActivityCallback
+    @ActivityCallback
     fun cameraCallback(call: PluginCall, result: ActivityResult) {
         val imageResource = cameraContract.parseResult(
             result.resultCode,
@@ -191,7 +196,7 @@ class ImagePickerPlugin : Plugin() {
             })
     }
 
-    @com.getcapacitor.annotation.ActivityCallback
+    @ActivityCallback
     fun pickerCallback(call: PluginCall, result: ActivityResult) {
         val imageResourceList = pickerContract.parseResult(result.resultCode, result.data)
         if (imageResourceList != null) {

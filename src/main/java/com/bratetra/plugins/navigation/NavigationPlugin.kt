@@ -94,7 +94,6 @@ class NavigationPlugin : Plugin() {
             with(pref.edit()) {
                 putBoolean(IGNORING_BATTERY_OPTIMIZATIONS_KEY, false)
                 apply()
-                apply()
             }
             call.reject("permission denied")
         }
@@ -138,7 +137,7 @@ class NavigationPlugin : Plugin() {
                     call.reject("设备不支持蓝牙")
                     return@request
                 }
-                else if (bluetoothAdapter.isEnabled != true) {
+                else if (!bluetoothAdapter.isEnabled) {
                     // "bluetoothRequest" must match the name of the @ActivityCallback method that
                     // handles the result.
                     startActivityForResult(
@@ -262,7 +261,7 @@ class NavigationPlugin : Plugin() {
                 // Permissions with no usage text become empty strings rather than being dropped.
                 // If only one of two has text, "text\n" is joined and then trimmed to "text". If
                 // none has text, the result is empty.
-                val messages = allPermissions.mapNotNull { permission ->
+                val messages = allPermissions.map { permission ->
                     getPermissionUsage(permission).orEmpty()
                 }.joinToString("\n").trim()
 

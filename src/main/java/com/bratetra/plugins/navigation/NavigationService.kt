@@ -177,7 +177,6 @@ class NavigationService : Service(), SynthesizerListener {
         if (commentaryId != null) {
             pref.edit {
                 putLong(commentaryId, System.currentTimeMillis())
-                apply()
             }
         }
         lastCommentaryId = null
@@ -191,14 +190,13 @@ class NavigationService : Service(), SynthesizerListener {
         if (XXPermissions.isGranted(this, REQUIRED_PERMISSIONS)) {
             try {
                 val channelId = "NavigationNotify"
-                val builder: NotificationCompat.Builder
                 val launchAppPendingIntent = PendingIntent.getActivity(
                     this,
                     1733,
                     applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName),
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                builder =
+                val builder =
                     NotificationCompat.Builder(this, channelId)
                         .setOngoing(true)
                         .setContentText("正在为您导览")
@@ -321,7 +319,6 @@ class NavigationService : Service(), SynthesizerListener {
         if (intent.getBooleanExtra("clearHistory", false)) {
             pref.edit {
                 clear()
-                apply()
             }
         }
         val baseUrl = intent.getStringExtra("baseUrl") ?: "http://203.0.113.10:31876/"

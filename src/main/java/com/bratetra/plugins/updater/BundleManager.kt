@@ -12,6 +12,7 @@ import okhttp3.Request
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
 
 class BundleManager(private val context: Context) {
 
@@ -54,8 +55,7 @@ class BundleManager(private val context: Context) {
             try {
                 val inputStream = response.body!!.byteStream()
                 inputStream.use { input ->
-                    val file = File(filePath)
-                    file.outputStream().use { output -> input.copyTo(output) }
+                    destFile.outputStream().use { output -> input.copyTo(output) }
                     filePath
                 }
             } catch (e: IOException) {
@@ -104,7 +104,6 @@ class BundleManager(private val context: Context) {
     }
 
 
-    @Suppress("SameParameterValue", "SpellCheckingInspection")
     fun getServerBasePath(): String? {
         val prefs = context.getSharedPreferences("CapWebViewSettings", Activity.MODE_PRIVATE)
         return prefs.getString("serverBasePath", null)
@@ -151,7 +150,7 @@ class BundleManager(private val context: Context) {
             }
         }
 
-        @Throws(net.lingala.zip4j.exception.ZipException::class)
+        @Throws(ZipException::class)
         fun unzip(zipFile: String, destDir: String) {
             ZipFile(zipFile).extractAll(destDir);
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 // Rust when it needs an opaque pointer.
 internal class UniFfiHandleMap<T: Any> {
     private val map = ConcurrentHashMap<USize, T>()
-    private val counter = java.util.concurrent.atomic.AtomicInteger(0)
+    private val counter = AtomicInteger(0)
 
     val size: Int
         get() = map.size

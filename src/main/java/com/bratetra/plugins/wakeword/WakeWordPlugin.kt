@@ -67,7 +67,7 @@ class WakeWordPlugin : Plugin() {
         override fun launchPermissionRequest(activity: Activity, allPermissions: List<String>, callback: OnPermissionCallback?) {
             // Permissions without a configured usage text add empty lines, which trim away. If
             // none have text, the default request runs with no dialog.
-            val message = allPermissions.map { it ->
+            val message = allPermissions.map {
                 getPermissionUsage(it) ?: ""
             }.joinToString("\n").trim()
             if (message.isNotEmpty()) {

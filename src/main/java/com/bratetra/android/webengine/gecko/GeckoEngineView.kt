@@ -98,7 +98,6 @@ class GeckoEngineView @JvmOverloads constructor(
     }
 
     private fun clearDelegates() {
-        val view = view
         val session = view.session
         if (session != null) {
             session.setPromptDelegate(null)
