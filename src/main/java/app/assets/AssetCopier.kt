@@ -10,7 +10,7 @@ import java.io.IOException
 
 class AssetCopier private constructor(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences(".copy_assets", Context.MODE_PRIVATE)
-    private val assets: AssetManager = context.getAssets()
+    private val assets: AssetManager = context.assets
 
     /**
      * A null or negative version never counts as copied, so such assets are copied on every call.

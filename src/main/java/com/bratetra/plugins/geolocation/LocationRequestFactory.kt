@@ -25,7 +25,7 @@ abstract class LocationRequestFactory {
                 .useDefaultProviders(DefaultProviderConfiguration
                     .Builder()
                     .gpsMessage("打开GPS")
-                    // //定位间隔
+                    // 定位间隔
                     .requiredTimeInterval(option.interval.toLong())
                     .setWaitPeriod(ProviderType.GPS, 3500L)
                     .build())
